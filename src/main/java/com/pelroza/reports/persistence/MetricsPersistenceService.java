@@ -1,0 +1,24 @@
+package com.pelroza.reports.persistence;
+
+import java.sql.SQLException;
+
+public class MetricsPersistenceService 
+{	
+	private final PersistenceService persistenceService;
+	
+	public MetricsPersistenceService() throws Exception
+	{
+		persistenceService = PersistenceService.getInstance();
+	}
+	
+	public AioMetrics createStub() throws SQLException
+	{
+		AioMetrics newMetric = persistenceService.create(AioMetrics.class);
+		return newMetric;
+	}
+
+	public AioMetrics save(AioMetrics aioMetrics) throws SQLException 
+	{
+		return persistenceService.save(aioMetrics);
+	}	
+}

@@ -1,0 +1,5 @@
+package com.pelroza.reports.servlet;
+
+public enum PlatformTypeEnum {
+    CLOUD, HOSTED
+}
