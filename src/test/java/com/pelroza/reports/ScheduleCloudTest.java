@@ -1,0 +1,211 @@
+package com.pelroza.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.common.collect.ImmutableMap;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.pelroza.reports.helper.JsonUtils;
+import com.pelroza.reports.persistence.AioScheduledReport;
+import com.pelroza.reports.persistence.AioTenant;
+import com.pelroza.reports.persistence.PersistenceService;
+import com.pelroza.reports.persistence.ReportPersistenceService;
+import com.pelroza.reports.persistence.TenantPersistenceService;
+import com.pelroza.reports.service.SchedulerService;
+
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.TimeZone;
+
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.internet.MimeMessage;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Scheduled reports in cloud mode: the ajax actions through the web app, the batch as Quartz runs it, mail through GreenMail. */
+public class ScheduleCloudTest {
+	static GreenMail smtp;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		smtp = new GreenMail(new ServerSetup(13025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.setUser("reports", "reports", "secret");
+		smtp.start();
+		CloudTestSupport.start();
+		PersistenceService.createCloudInstance();
+	}
+
+	@AfterClass
+	public static void stop() {
+		smtp.stop();
+	}
+
+	@Before
+	public void purge() throws Exception {
+		smtp.purgeEmailFromAllMailboxes();
+	}
+
+	static JsonNode ajax(String action, String user, Object data) throws Exception {
+		String body = JsonUtils.objectToJsonString(ImmutableMap.of("data", data));
+		TestHttp.Result r = TestHttp.call("POST", CloudTestSupport.signed("/aio/ajax/" + action, user), "application/json", body, null);
+		assertEquals(r.body(), 200, r.status);
+		return JsonUtils.stringToJsonNode(r.body()).get("results");
+	}
+
+	static Map<String, String> user(String key) {
+		return ImmutableMap.of("type", "user", "userkey", key, "username", key, "name", key, "emailAddress", key + "@example.test");
+	}
+
+	/** Signs in as key with an e-mail address, saves a list report on jql and subscribes recipients to it. */
+	static int subscribedReport(String key, String name, String jql, boolean publish, String... recipients) throws Exception {
+		CloudTestSupport.authorizeOAuth(key);
+		ajax("login", key, ImmutableMap.of("name", key, "displayName", key, "emailAddress", key + "@example.test", "timeZone", "UTC"));
+		int id = ajax("save", key, ImmutableMap.of("name", name, "type", "list", "filterType", "jql", "filterValue", jql,
+				"row", Arrays.asList(ImmutableMap.of("id", "issuekey"), ImmutableMap.of("id", "summary")))).get("aioReportId").asInt();
+		Object[] users = new Object[recipients.length];
+		for (int i = 0; i < users.length; i++)
+			users[i] = user(recipients[i]);
+		ajax("subscribe", key, ImmutableMap.builder().put("aioReportId", id).put("cronExpression", "0 0 6 * * ?")
+				.put("readableSchedule", "Daily at 6").put("publish", publish).put("subscriptionForm", ImmutableMap.of("every", "day"))
+				.put("subscribeUsers", Arrays.asList(users)).build());
+		ajax("runNow", key, id);
+		return id;
+	}
+
+	static AioScheduledReport schedule(int reportId) throws Exception {
+		for (AioScheduledReport s : new ReportPersistenceService().getAllReportSchedules())
+			if (s.getReport().getID() == reportId)
+				return s;
+		return null;
+	}
+
+	/** The HTML text ("text") and the attachments by file name of a mail. */
+	static Map<String, Object> parts(Part p, Map<String, Object> out) throws Exception {
+		if (p.isMimeType("multipart/*")) {
+			Multipart mp = (Multipart) p.getContent();
+			for (int i = 0; i < mp.getCount(); i++)
+				parts(mp.getBodyPart(i), out);
+		} else if (p.getFileName() != null)
+			out.put(p.getFileName(), IOUtils.toByteArray(p.getInputStream()));
+		else
+			out.put("text", p.getContent().toString());
+		return out;
+	}
+
+	static String link(String html, String path) {
+		Matcher m = Pattern.compile("http://localhost:18080/jr/aio/public/" + path + "\\?link=[0-9a-f-]+").matcher(html);
+		assertTrue(html, m.find());
+		return m.group();
+	}
+
+	@Test
+	public void subscribeRunNowAndBatchMailEveryRecipient() throws Exception {
+		int id = subscribedReport("sam", "Open AL work", "project = AL", true, "sam", "bob");
+		JsonNode out = ajax("scheduledReport?aioReportId=" + id, "sam", null);
+		JsonNode schedule = out.get("schedule");
+		assertEquals("0 0 6 * * ?", schedule.get("cronExpression").asText());
+		assertTrue(schedule.get("publish").asBoolean());
+		assertEquals(2, schedule.get("subscribeUsers").size());
+		assertFalse(new Date(schedule.get("nextSendDate").asLong()).after(new Date()));
+
+		new SchedulerService().execute(null);
+
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		assertEquals(2, mails.length);
+		String unsubscribeBob = null;
+		for (MimeMessage m : mails) {
+			Map<String, Object> p = parts(m, new LinkedHashMap<String, Object>());
+			assertEquals("JIRA Report Subscription: Open_AL_work.xlsx", m.getSubject());
+			XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream((byte[]) p.get("Open_AL_work.xlsx")));
+			assertTrue(wb.getSheetAt(0).getLastRowNum() > 0);
+			String html = (String) p.get("text");
+			link(html, "published");
+			if ("bob@example.test".equals(m.getAllRecipients()[0].toString()))
+				unsubscribeBob = link(html, "unsubscribe");
+		}
+		AioScheduledReport s = schedule(id);
+		assertEquals("SUCCESS", s.getStatus());
+		Calendar next = Calendar.getInstance(TimeZone.getTimeZone(s.getReport().getOwner().getTimeZone()));
+		next.setTime(s.getNextSendDate());
+		assertEquals(6, next.get(Calendar.HOUR_OF_DAY));
+		assertTrue(s.getNextSendDate().after(new Date()) && s.getNextSendDate().getTime() <= System.currentTimeMillis() + 86400000L);
+
+		TestHttp.Result page = TestHttp.get(unsubscribeBob);
+		assertEquals(200, page.status);
+		assertTrue(page.body(), page.body().contains("Open AL work"));
+		assertEquals(1, ajax("scheduledReport?aioReportId=" + id, "sam", null).get("schedule").get("subscribeUsers").size());
+	}
+
+	@Test
+	public void failingScheduleIsFailedWithTheTrackersMessageAndNotRetried() throws Exception {
+		int id = subscribedReport("fay", "Broken", "project = = AL", false, "fay");
+		new SchedulerService().execute(null);
+		AioScheduledReport s = schedule(id);
+		assertEquals("FAILED", s.getStatus());
+		assertTrue(s.getFailureMessage(), s.getFailureMessage().startsWith("['Error in the JQL Query"));
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		assertEquals(1, mails.length);
+		assertEquals("info@vendor.example", mails[0].getAllRecipients()[0].toString());
+		assertEquals("AIO Reports Error (test)", mails[0].getSubject());
+
+		Date failed = s.getLastFailedDate();
+		s.setNextSendDate(new Date(0));
+		new ReportPersistenceService().save(s);
+		new SchedulerService().execute(null);
+		assertEquals(failed, schedule(id).getLastFailedDate());
+		assertEquals(1, smtp.getReceivedMessages().length);
+	}
+
+	@Test
+	public void dailySummaryMailsOneWorkbookWithASheetPerReport() throws Exception {
+		subscribedReport("dan", "AL issues", "project = AL", false, "dan");
+		subscribedReport("dan", "BT issues", "project = BT", false, "dan");
+		ajax("saveMyPreferences", "dan", ImmutableMap.of("dailySummary", true, "summaryTime", "0", "summaryAmPm", "am", "customEmailTemplate", false));
+		new SchedulerService().execute(null);
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		assertEquals(1, mails.length);
+		assertTrue(mails[0].getSubject(), mails[0].getSubject().startsWith("JIRA Report Subscription: Daily_Summary_"));
+		Map<String, Object> p = parts(mails[0], new LinkedHashMap<String, Object>());
+		p.remove("text");
+		XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream((byte[]) p.values().iterator().next()));
+		assertEquals(2, wb.getNumberOfSheets());
+	}
+
+	@Test
+	public void noMailWhenTheLicenceIsInactiveAndTheTrialOver() throws Exception {
+		int id = subscribedReport("lee", "Unlicensed", "project = AL", false, "lee");
+		TenantPersistenceService tps = new TenantPersistenceService();
+		AioTenant t = tps.findAll()[0];
+		Date trialEnd = t.getTrialEnd();
+		boolean active = t.getLicenseActive();
+		t.setLicenseActive(false);
+		t.setTrialEnd(new Date(System.currentTimeMillis() - 60000));
+		tps.save(t);
+		try {
+			new SchedulerService().execute(null);
+			assertEquals(0, smtp.getReceivedMessages().length);
+			assertNull(schedule(id).getStatus());
+		} finally {
+			t.setLicenseActive(active);
+			t.setTrialEnd(trialEnd);
+			tps.save(t);
+		}
+	}
+}
