@@ -1,5 +1,8 @@
 package com.pelroza.reports.connect;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
 class Context {
 	JWTUser user;
 

@@ -1,5 +1,8 @@
 package com.pelroza.reports.connect;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class JWT {
 	/*
 	 * Payload of an Atlassian Connect JWT, for example:

@@ -183,7 +183,7 @@ public class PersistenceService
 		return _criteria;
 	}
 
-	public <T extends Entity> void delete(T[] entities) throws SQLException 
+	public <T extends Entity> void delete(T... entities) throws SQLException 
 	{
 		if(em != null)
 			em.delete(entities);

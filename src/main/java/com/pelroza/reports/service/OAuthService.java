@@ -17,8 +17,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 public class OAuthService {
-	ProtectedConfigFile protectedConfigFile = new ProtectedConfigFile();
-
 	static Logger logger = Logger.getLogger(OAuthService.class);
 
 	static OAuthService oAuthService;
