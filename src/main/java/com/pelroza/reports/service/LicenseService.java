@@ -79,7 +79,7 @@ public class LicenseService implements Job {
 	 */
 	public LicenseService() throws Exception {
 
-		rest.setURL("https://marketplace.atlassian.com");
+		rest.setURL(Utils.hasEnvProperty("MARKETPLACE_URL") ? Utils.getEnvProperty("MARKETPLACE_URL") : "https://marketplace.atlassian.com");
 		rest.setUsername(Utils.getEnvProperty("MARKETPLACE_USERNAME"));
 		rest.setPassword(Utils.getEnvProperty("MARKETPLACE_PASSWORD"));
 
