@@ -1,0 +1,6 @@
+// Stand-in for the tracker server's plug-in API (the host hands in the implementation).
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettingsFactory {
+	PluginSettings createGlobalSettings();
+}
