@@ -23,8 +23,9 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * Three-legged OAuth 1.0a (RSA-SHA1) client for the tracker's REST API. An OAuth problem answered by the
- * tracker is thrown as an OAuthProblemException, a 404 as an exception with the status line
- * ("HTTP/1.1 404 Not Found"), and any other failed answer as an exception whose message is the body.
+ * tracker (oauth_problem) is thrown with an OAuthProblemException as the cause and the problem as the message,
+ * a 404 as an exception with the status line ("HTTP/1.1 404 Not Found"), and any other failed answer as an
+ * exception whose message is the body.
  */
 public class AtlassianOAuthClient {
 
@@ -108,7 +109,7 @@ public class AtlassianOAuthClient {
 			OAuthProblemException e = new OAuthProblemException(problem);
 			e.setParameter(HttpMessage.STATUS_CODE, status);
 			e.setParameter(OAuthProblemException.URL, url);
-			throw e;
+			throw new Exception(problem, e);
 		}
 		if (status == 404) {
 			// the status line, e.g. "HTTP/1.1 404 Not Found"
