@@ -54,7 +54,7 @@ public class HttpUtils {
 		response.setHeader("Content-Disposition", "" + "inline" + "; filename=" + exportFileName);
 		response.setHeader("X-Download-Options", "noopen");
 		response.setCharacterEncoding("UTF-8");
-		response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet; charset=UTF-8");
+		response.setContentType("pdf".equals(format) ? "application/pdf" : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet; charset=UTF-8");
 		exportService.writeFileToOutputStream(response.getOutputStream(), format);
 	}
 }

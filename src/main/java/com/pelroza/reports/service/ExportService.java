@@ -323,9 +323,10 @@ public class ExportService {
 	}
 
 	private void exportGrid(DTO dto, String data) throws IOException {
-		// Each grid gets a fresh workbook and helper. Named styles are re-created for it by
-		// createStyles.
+		// Each grid gets a fresh workbook, helper and styles. Named styles are re-created for it by
+		// createStyles, date styles by getDateStyle.
 		wb = new XSSFWorkbook();
+		styles.clear();
 		helper = wb.getCreationHelper();
 		Font hlinkfont = createStyles(wb, dto);
 		Grid grid = JsonUtils.stringToType(data, new TypeReference<Grid>() {
@@ -670,13 +671,13 @@ public class ExportService {
 	}
 
 	private void addBorder(CellRangeAddress region, Sheet sheet) {
-		RegionUtil.setBorderLeft(1, region, sheet);
+		RegionUtil.setBorderLeft(BorderStyle.THIN, region, sheet);
 		RegionUtil.setLeftBorderColor(IndexedColors.BLACK.getIndex(), region, sheet);
-		RegionUtil.setBorderBottom(1, region, sheet);
+		RegionUtil.setBorderBottom(BorderStyle.THIN, region, sheet);
 		RegionUtil.setBottomBorderColor(IndexedColors.BLACK.getIndex(), region, sheet);
-		RegionUtil.setBorderRight(1, region, sheet);
+		RegionUtil.setBorderRight(BorderStyle.THIN, region, sheet);
 		RegionUtil.setRightBorderColor(IndexedColors.BLACK.getIndex(), region, sheet);
-		RegionUtil.setBorderTop(1, region, sheet);
+		RegionUtil.setBorderTop(BorderStyle.THIN, region, sheet);
 		RegionUtil.setTopBorderColor(IndexedColors.BLACK.getIndex(), region, sheet);
 	}
 
