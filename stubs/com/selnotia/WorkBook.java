@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,7 @@ import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFDrawing;
 import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFHyperlink;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -167,7 +169,7 @@ public class WorkBook {
 	/** A chart on the selected sheet, anchored from column left, row top to column right, row bottom. */
 	public ChartShape addChart(int left, int top, int right, int bottom) {
 		XSSFSheet s = wb.getSheetAt(sheet);
-		org.apache.poi.xssf.usermodel.XSSFDrawing drawing = s.createDrawingPatriarch();
+		XSSFDrawing drawing = s.createDrawingPatriarch();
 		ChartShape chart = new ChartShape(s,
 				drawing.createChart(drawing.createAnchor(0, 0, 0, 0, left, top, right, bottom)));
 		charts.add(chart);
@@ -246,7 +248,7 @@ public class WorkBook {
 					pdf.heading(chart.title == null ? "Chart" : chart.title, 11);
 					List<List<String>> table = chart.table();
 					float[] w = new float[table.get(0).size()];
-					java.util.Arrays.fill(w, 90);
+					Arrays.fill(w, 90);
 					for (int r = 0; r < table.size(); r++) {
 						List<Object[]> cells = new ArrayList<>();
 						for (int c = 0; c < table.get(r).size(); c++)
