@@ -181,7 +181,7 @@ public class Field {
             this.aggregateFunctionDisplay = "Average";
         } else if ("MAX".equals(this.aggregateFunction)) {
             this.aggregateFunctionDisplay = "Max";
-        } else if ("Min".equals(this.aggregateFunction)) {
+        } else if ("MIN".equals(this.aggregateFunction)) {
             this.aggregateFunctionDisplay = "Min";
         } else {
             this.aggregateFunctionDisplay = "";

@@ -19,5 +19,8 @@ public enum Operator {
 	/**
 	 * Used as a special period operator for certain fields
 	 */
-	LAST_N
+	LAST_N,
+	NEXT_N,
+	IS_EMPTY,
+	IS_NOT_EMPTY
 }

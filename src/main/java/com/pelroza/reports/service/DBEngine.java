@@ -541,7 +541,9 @@ public class DBEngine {
 			Field issueKeyField, Field worklogField, Field historyField) throws Exception {
 		StringBuffer sql = new StringBuffer();
 		List<String> colNames = Lists.newArrayList();
-		List<Field> fields = dto.getQueryFields();
+		Collection<Field> fields = dto.getQueryFields();
+		fields = hasWorklog ? fields : Fielder.nonWorklogFields(fields);
+		fields = hasHistory ? fields : Fielder.nonHistoryFields(fields);
 		for (Field f : fields) {
 			if ("issuekey".equals(f.getId())) {
 				colNames.add("A." + Fielder.name(f));

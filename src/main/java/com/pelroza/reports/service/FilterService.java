@@ -308,6 +308,17 @@ public class FilterService {
 			Date start = DateUtils.addDays(now, -1 * Integer.parseInt((String) filter.getValues().get(0)));
 			strFilter = Fielder.name(field) + " BETWEEN '" + DateUtils.format(start, "yyyy-MM-dd") + "' AND '" + DateUtils.format(now, "yyyy-MM-dd") + "'";
 			break;
+		case NEXT_N:
+			Date today = DateUtils.removeTime(DateUtils.applyTimezone(new Date(), timeZone));
+			Date end = DateUtils.addDays(today, Integer.parseInt((String) filter.getValues().get(0)));
+			strFilter = Fielder.name(field) + " BETWEEN '" + DateUtils.format(today, "yyyy-MM-dd") + "' AND '" + DateUtils.format(end, "yyyy-MM-dd") + "'";
+			break;
+		case IS_EMPTY:
+			strFilter = lhs + " IS NULL";
+			break;
+		case IS_NOT_EMPTY:
+			strFilter = lhs + " IS NOT NULL";
+			break;
 		default:
 			break;
 		}

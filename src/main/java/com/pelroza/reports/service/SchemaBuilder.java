@@ -310,7 +310,7 @@ public class SchemaBuilder {
 		fields.add(resolutionTime);
 
 		Field resolutionTimeBuisness = new Field();
-		resolutionTimeBuisness.setId("aio_resolutiontime");
+		resolutionTimeBuisness.setId(Constants.RESOLUTION_TIME_BUSINESS);
 		resolutionTimeBuisness.setName("Days to Resolve (Business)");
 		resolutionTimeBuisness.setType(FieldType.NUMBER);
 		resolutionTimeBuisness.setExpression("BUSINESS_RESOLUTIONTIME(resolutiondate, created)");

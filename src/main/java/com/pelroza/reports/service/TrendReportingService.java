@@ -161,7 +161,7 @@ public class TrendReportingService {
 
             if ("yearly".equalsIgnoreCase(interval)) {
                 c.add(Calendar.YEAR, 1);
-                c.set(Calendar.DAY_OF_MONTH, c.getActualMinimum(Calendar.DAY_OF_YEAR));
+                c.set(Calendar.DAY_OF_YEAR, c.getActualMinimum(Calendar.DAY_OF_YEAR));
             }
 
             intervalEndDate = c.getTime();
