@@ -39,16 +39,16 @@ public class RedirectLegacyController extends HttpServlet {
 			path = "dashboard";
 		}
 		if("/help".equals(legacyPath)){
-			prefix = "";
+			prefix = "/jr";
 			path = "/aio/public/aio-reports-help";
 		}
 		if("/dashboard".equals(legacyPath)){
-			prefix = "";
+			prefix = "/jr";
 			path = "/aio/public/aio-reports-help-dashboard";
 		}
 		
 		if("/dashboard".equals(legacyPath)){
-			prefix = "";
+			prefix = "/jr";
 			path = "/aio/public/aio-reports-help-dashboard";
 		}
 		
