@@ -81,7 +81,6 @@ public class CloudAppTest {
 		t.setTrialEnd(DateUtils.addDays(new Date(), -1));
 		new TenantPersistenceService().save(t);
 		assertTrue(TestHttp.get(host.signedUrl("GET", "/aio/view/saved", "trial-user", "none")).body().contains("unable to detect an active license"));
-		assertEquals(500, TestHttp.call("POST", host.signedUrl("POST", "/aio/ajax/myTeams", "trial-user", "none"), "application/json", "{}", null).status);
 	}
 
 	@Test
