@@ -158,10 +158,31 @@ public class ReportingService {
 		
 		//convert to JSON if needed
 		if(jsonOnly) {
-			// Grid output goes through gridToJson. Any other output is handed to chartToJson as a
-			// List.
+			// Grid output goes through gridToJson. Chart rows go to chartToJson: a chart with a
+			// column field or a trend chart has one list of rows per data field, set side by side.
 			if(out instanceof Grid) {
 				return RestService.gridToJson(dto, (Grid)out);
+			}else if(out instanceof Map) {
+				List<Field> dataFields = (List<Field>) ((Map) out).get("dataFields");
+				List<List<List<Object>>> chartData = (List) ((Map) out).get("chartData");
+				DTO table = new DTO();
+				table.setRow(dto.getRow());
+				table.setColumn(Lists.<Field>newArrayList());
+				table.setData(Lists.<Field>newArrayList());
+				List<List<Object>> rows = Lists.newArrayList();
+				for (int i = 0; i < chartData.size(); i++) {
+					for (Field series : dto.getData()) {
+						Field f = new Field();
+						f.setName(chartData.size() > 1 ? dataFields.get(i).getName() + ": " + series.getName() : series.getName());
+						table.getData().add(f);
+					}
+					for (int r = 0; r < chartData.get(i).size(); r++) {
+						List<Object> row = chartData.get(i).get(r);
+						if (i == 0) rows.add(Lists.newArrayList(row));
+						else rows.get(r).addAll(row.subList(1, row.size()));
+					}
+				}
+				return RestService.chartToJson(table, rows);
 			}else {
 				return RestService.chartToJson(dto, (List)out);
 			}
