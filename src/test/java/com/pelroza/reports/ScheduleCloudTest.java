@@ -38,6 +38,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.impl.StdSchedulerFactory;
 
 /** Scheduled reports in cloud mode: the ajax actions through the web app, the batch as Quartz runs it, mail through GreenMail. */
 public class ScheduleCloudTest {
@@ -50,6 +51,8 @@ public class ScheduleCloudTest {
 		smtp.start();
 		CloudTestSupport.start();
 		PersistenceService.createCloudInstance();
+		// the batch runs below as Quartz runs it, not on the app's timer
+		StdSchedulerFactory.getDefaultScheduler().pauseAll();
 	}
 
 	@AfterClass
@@ -63,8 +66,7 @@ public class ScheduleCloudTest {
 	}
 
 	static JsonNode ajax(String action, String user, Object data) throws Exception {
-		String body = JsonUtils.objectToJsonString(ImmutableMap.of("data", data));
-		TestHttp.Result r = TestHttp.call("POST", CloudTestSupport.signed("/aio/ajax/" + action, user), "application/json", body, null);
+		TestHttp.Result r = CloudTestSupport.ajax(action, user, JsonUtils.objectToJsonString(data));
 		assertEquals(r.body(), 200, r.status);
 		return JsonUtils.stringToJsonNode(r.body()).get("results");
 	}
@@ -77,8 +79,8 @@ public class ScheduleCloudTest {
 	static int subscribedReport(String key, String name, String jql, boolean publish, String... recipients) throws Exception {
 		CloudTestSupport.authorizeOAuth(key);
 		ajax("login", key, ImmutableMap.of("name", key, "displayName", key, "emailAddress", key + "@example.test", "timeZone", "UTC"));
-		int id = ajax("save", key, ImmutableMap.of("name", name, "type", "list", "filterType", "jql", "filterValue", jql,
-				"row", Arrays.asList(ImmutableMap.of("id", "issuekey"), ImmutableMap.of("id", "summary")))).get("aioReportId").asInt();
+		int id = ajax("save", key, JsonUtils.stringToJsonNode("{\"type\":\"list\",\"filterType\":\"jql\",\"row\":[{\"id\":\"issuekey\"},{\"id\":\"summary\"}],"
+				+ "\"column\":[],\"data\":[],\"name\":\"" + name + "\",\"filterValue\":\"" + jql + "\"}")).get("aioReportId").asInt();
 		Object[] users = new Object[recipients.length];
 		for (int i = 0; i < users.length; i++)
 			users[i] = user(recipients[i]);
@@ -206,6 +208,7 @@ public class ScheduleCloudTest {
 			t.setLicenseActive(active);
 			t.setTrialEnd(trialEnd);
 			tps.save(t);
+			ajax("subscribe", "lee", ImmutableMap.of("aioReportId", id, "subscribeUsers", Arrays.asList()));
 		}
 	}
 }
