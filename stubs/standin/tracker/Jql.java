@@ -2,7 +2,7 @@
 // It reads clauses `field = != > >= < <= ~ !~ value`, `field [not] in (v, ..)`, `field is [not] empty|null`
 // and `field was [not] [in] value(s) [during (from, to)]` (through the changelog), joined by and / or / not
 // and parentheses, then an optional `order by field [asc|desc], ..`. Fields are found by their clause names
-// or names in the data, cf[N], key / issuekey, worklogDate and worklogAuthor; a value matches an item's name,
+// or names in the data, cf[N], key / issuekey, statusCategory, worklogDate and worklogAuthor; a value matches an item's name,
 // key, value, displayName or id (case-insensitive). Dates are yyyy-MM-dd or yyyy/MM/dd [HH:mm], UTC.
 // Anything else (functions, relative dates, unknown fields, bad syntax) is rejected: JqlException → 400.
 package standin.tracker;
@@ -281,6 +281,8 @@ class Jql {
 		final String n = unquote(name).toLowerCase();
 		if (n.equals("key") || n.equals("issuekey") || n.equals("id"))
 			return i -> items(i.get(n.equals("id") ? "id" : "key"));
+		if (n.equals("statuscategory"))
+			return i -> items(i.path("fields").path("status").get("statusCategory"));
 		if (n.equals("worklogdate") || n.equals("worklogauthor"))
 			return i -> {
 				List<JsonNode> out = new ArrayList<JsonNode>();
