@@ -214,9 +214,9 @@ public class TrackerServlet extends HttpServlet {
 		JsonNode d = data();
 		if (path.equals("/rest/auth/latest/session") || path.equals("/rest/auth/1/session"))
 			return d.get("session");
-		String[] p = path.replaceFirst("^/rest/api/(latest|2)/", "").split("/");
 		if (!path.matches("^/rest/api/(latest|2)/.+"))
 			return null;
+		String[] p = path.replaceFirst("^/rest/api/(latest|2)/", "").split("/");
 		if (p.length == 1 && "search".equals(p[0])) {
 			JsonNode q = "POST".equals(req.getMethod()) ? mapper.readTree(req.getInputStream()) : mapper.createObjectNode()
 					.put("jql", req.getParameter("jql")).put("fields", req.getParameter("fields"))
