@@ -13,6 +13,7 @@ import com.google.common.collect.ImmutableMap;
 import com.pelroza.reports.HostedTestSupport;
 import com.pelroza.reports.TestHttp;
 import com.pelroza.reports.helper.JsonUtils;
+import com.pelroza.reports.persistence.AioMetrics;
 import com.pelroza.reports.persistence.AioReport;
 import com.pelroza.reports.persistence.AioUser;
 import com.pelroza.reports.persistence.PersistenceService;
@@ -119,6 +120,14 @@ public class HostedPluginTest {
 		results(ajax("tableauAccessCode", "admin", "\"code-h\""));
 		assertEquals("code-h", new UserPersistenceService().findByUserkey("admin").getTableauAccessCode());
 		assertFalse(results(ajax("checkSession", "admin", "null")).asBoolean());
+		results(ajax("login", "admin", "{\"displayName\":\"Ada A\",\"name\":\"admin\",\"emailAddress\":\"ada@localhost\",\"timeZone\":\"UTC\"}"));
+		assertEquals("ada@localhost", new UserPersistenceService().findByUserkey("admin").getEmailAddress());
+
+		// no request metrics in hosted mode
+		TestHttp.Result metered = TestHttp.call("POST", HostedTestSupport.BASE + "/plugins/servlet/aio/ajax/myTeams", "application/json",
+				"{\"data\":null,\"metrics\":{\"st\":\"1000\",\"et\":\"1800\",\"pt\":\"300\",\"sz\":\"2\",\"path\":\"/x\"}}", HostedTestSupport.auth("admin"));
+		assertEquals(0, JsonUtils.stringToJsonNode(metered.body()).get("metrics").size());
+		assertEquals(0, PersistenceService.getInstance().find(AioMetrics.class).length);
 	}
 
 	@Test
