@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -204,7 +205,7 @@ public class ExampleHost {
 		PluginSettings stored = pluginSettings.createGlobalSettings();
 		String key = pluginKey + ":build";
 		int build = stored.get(key) == null ? 0 : Integer.parseInt(stored.get(key).toString());
-		Map<Integer, PluginUpgradeTask> tasks = new java.util.TreeMap<Integer, PluginUpgradeTask>();
+		Map<Integer, PluginUpgradeTask> tasks = new TreeMap<Integer, PluginUpgradeTask>();
 		for (Object c : components)
 			if (c instanceof PluginUpgradeTask && pluginKey.equals(((PluginUpgradeTask) c).getPluginKey()))
 				tasks.put(((PluginUpgradeTask) c).getBuildNumber(), (PluginUpgradeTask) c);
