@@ -18,6 +18,7 @@ import com.pelroza.reports.persistence.AioTenant;
 import com.pelroza.reports.persistence.PersistenceService;
 import com.pelroza.reports.persistence.TenantPersistenceService;
 import com.pelroza.reports.persistence.UserPersistenceService;
+import com.pelroza.reports.service.SchedulerService;
 
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -25,6 +26,10 @@ import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.SimpleTrigger;
+import org.quartz.impl.StdSchedulerFactory;
 
 import standin.tracker.CloudHost;
 
@@ -172,6 +177,15 @@ public class CloudAppTest {
 		AioMetrics[] stored = PersistenceService.getInstance().find(AioMetrics.class, "username = ?", "metered");
 		assertEquals(1, stored.length);
 		assertEquals(500L, stored[0].getTransitTime());
+	}
+
+	@Test
+	public void schedulerStartsWithTheApp() throws Exception {
+		Scheduler scheduler = new StdSchedulerFactory().getScheduler();
+		assertTrue(scheduler.isStarted());
+		SimpleTrigger trigger = (SimpleTrigger) scheduler.getTriggersOfJob(JobKey.jobKey("batch")).get(0);
+		assertEquals(SchedulerService.class, scheduler.getJobDetail(trigger.getJobKey()).getJobClass());
+		assertEquals(300000L, trigger.getRepeatInterval());
 	}
 
 	@Test
