@@ -181,7 +181,7 @@ public class CloudAppTest {
 
 	@Test
 	public void schedulerStartsWithTheApp() throws Exception {
-		Scheduler scheduler = new StdSchedulerFactory().getScheduler();
+		Scheduler scheduler = new StdSchedulerFactory().getScheduler("ReportsScheduler");
 		assertTrue(scheduler.isStarted());
 		SimpleTrigger trigger = (SimpleTrigger) scheduler.getTriggersOfJob(JobKey.jobKey("batch")).get(0);
 		assertEquals(SchedulerService.class, scheduler.getJobDetail(trigger.getJobKey()).getJobClass());
