@@ -38,7 +38,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.impl.SchedulerRepository;
 
 /** Scheduled reports in cloud mode: the ajax actions through the web app, the batch as Quartz runs it, mail through GreenMail. */
 public class ScheduleCloudTest {
@@ -52,7 +52,7 @@ public class ScheduleCloudTest {
 		CloudTestSupport.start();
 		PersistenceService.createCloudInstance();
 		// the batch runs below as Quartz runs it, not on the app's timer
-		StdSchedulerFactory.getDefaultScheduler().pauseAll();
+		SchedulerRepository.getInstance().lookup("ReportsScheduler").pauseAll();
 	}
 
 	@AfterClass
@@ -111,8 +111,8 @@ public class ScheduleCloudTest {
 		return out;
 	}
 
-	static String link(String html, String path) {
-		Matcher m = Pattern.compile("http://localhost:18080/jr/aio/public/" + path + "\\?link=[0-9a-f-]+").matcher(html);
+	static String link(String html, String prefix) {
+		Matcher m = Pattern.compile(prefix + "\\?link=[0-9a-f-]+").matcher(html);
 		assertTrue(html, m.find());
 		return m.group();
 	}
@@ -138,9 +138,9 @@ public class ScheduleCloudTest {
 			XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream((byte[]) p.get("Open_AL_work.xlsx")));
 			assertTrue(wb.getSheetAt(0).getLastRowNum() > 0);
 			String html = (String) p.get("text");
-			link(html, "published");
+			link(html, CloudTestSupport.BASE + "/aio/public/published");
 			if ("bob@example.test".equals(m.getAllRecipients()[0].toString()))
-				unsubscribeBob = link(html, "unsubscribe");
+				unsubscribeBob = link(html, CloudTestSupport.BASE + "/aio/public/unsubscribe");
 		}
 		AioScheduledReport s = schedule(id);
 		assertEquals("SUCCESS", s.getStatus());
