@@ -12,6 +12,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.pelroza.reports.helper.JsonUtils;
 import com.pelroza.reports.persistence.AioScheduledReport;
 import com.pelroza.reports.persistence.AioTenant;
+import com.pelroza.reports.persistence.AioUser;
 import com.pelroza.reports.persistence.PersistenceService;
 import com.pelroza.reports.persistence.ReportPersistenceService;
 import com.pelroza.reports.persistence.TenantPersistenceService;
@@ -76,16 +77,16 @@ public class ScheduleCloudTest {
 	}
 
 	/** Signs in as key with an e-mail address, saves a list report on jql and subscribes recipients to it. */
-	static int subscribedReport(String key, String name, String jql, boolean publish, String... recipients) throws Exception {
+	static int subscribedReport(String key, String name, String jql, String cron, Object... recipients) throws Exception {
 		CloudTestSupport.authorizeOAuth(key);
 		ajax("login", key, ImmutableMap.of("name", key, "displayName", key, "emailAddress", key + "@example.test", "timeZone", "UTC"));
 		int id = ajax("save", key, JsonUtils.stringToJsonNode("{\"type\":\"list\",\"filterType\":\"jql\",\"row\":[{\"id\":\"issuekey\"},{\"id\":\"summary\"}],"
 				+ "\"column\":[],\"data\":[],\"name\":\"" + name + "\",\"filterValue\":\"" + jql + "\"}")).get("aioReportId").asInt();
 		Object[] users = new Object[recipients.length];
 		for (int i = 0; i < users.length; i++)
-			users[i] = user(recipients[i]);
-		ajax("subscribe", key, ImmutableMap.builder().put("aioReportId", id).put("cronExpression", "0 0 6 * * ?")
-				.put("readableSchedule", "Daily at 6").put("publish", publish).put("subscriptionForm", ImmutableMap.of("every", "day"))
+			users[i] = recipients[i] instanceof String ? user((String) recipients[i]) : recipients[i];
+		ajax("subscribe", key, ImmutableMap.builder().put("aioReportId", id).put("cronExpression", cron)
+				.put("readableSchedule", "Daily at 6").put("publish", true).put("subscriptionForm", ImmutableMap.of("every", "day"))
 				.put("subscribeUsers", Arrays.asList(users)).build());
 		ajax("runNow", key, id);
 		return id;
@@ -119,18 +120,20 @@ public class ScheduleCloudTest {
 
 	@Test
 	public void subscribeRunNowAndBatchMailEveryRecipient() throws Exception {
-		int id = subscribedReport("sam", "Open AL work", "project = AL", true, "sam", "bob");
+		ajax("saveTeam", "sam", ImmutableMap.of("team", ImmutableMap.of("name", "Team", "members", JsonUtils.objectToJsonString(Arrays.asList(user("tim"))))));
+		String team = ajax("myTeams", "sam", null).fieldNames().next();
+		int id = subscribedReport("sam", "Open AL work", "project = AL", "0 0 6 * * ?", "sam", "bob", ImmutableMap.of("type", "team", "teamId", team));
 		JsonNode out = ajax("scheduledReport?aioReportId=" + id, "sam", null);
 		JsonNode schedule = out.get("schedule");
 		assertEquals("0 0 6 * * ?", schedule.get("cronExpression").asText());
 		assertTrue(schedule.get("publish").asBoolean());
-		assertEquals(2, schedule.get("subscribeUsers").size());
+		assertEquals(3, schedule.get("subscribeUsers").size());
 		assertFalse(new Date(schedule.get("nextSendDate").asLong()).after(new Date()));
 
 		new SchedulerService().execute(null);
 
 		MimeMessage[] mails = smtp.getReceivedMessages();
-		assertEquals(2, mails.length);
+		assertEquals(3, mails.length);
 		String unsubscribeBob = null;
 		for (MimeMessage m : mails) {
 			Map<String, Object> p = parts(m, new LinkedHashMap<String, Object>());
@@ -152,12 +155,12 @@ public class ScheduleCloudTest {
 		TestHttp.Result page = TestHttp.get(unsubscribeBob);
 		assertEquals(200, page.status);
 		assertTrue(page.body(), page.body().contains("Open AL work"));
-		assertEquals(1, ajax("scheduledReport?aioReportId=" + id, "sam", null).get("schedule").get("subscribeUsers").size());
+		assertEquals(2, ajax("scheduledReport?aioReportId=" + id, "sam", null).get("schedule").get("subscribeUsers").size());
 	}
 
 	@Test
 	public void failingScheduleIsFailedWithTheTrackersMessageAndNotRetried() throws Exception {
-		int id = subscribedReport("fay", "Broken", "project = = AL", false, "fay");
+		int id = subscribedReport("fay", "Broken", "project = = AL", "0 0 6 * * ?", "fay");
 		new SchedulerService().execute(null);
 		AioScheduledReport s = schedule(id);
 		assertEquals("FAILED", s.getStatus());
@@ -177,9 +180,15 @@ public class ScheduleCloudTest {
 
 	@Test
 	public void dailySummaryMailsOneWorkbookWithASheetPerReport() throws Exception {
-		subscribedReport("dan", "AL issues", "project = AL", false, "dan");
-		subscribedReport("dan", "BT issues", "project = BT", false, "dan");
+		subscribedReport("dan", "AL issues", "project = AL", "0 0 6 1 1 ? 2099", "dan");
+		int id = subscribedReport("dan", "BT issues", "project = BT", "0 0 6 1 1 ? 2099", "dan");
 		ajax("saveMyPreferences", "dan", ImmutableMap.of("dailySummary", true, "summaryTime", "0", "summaryAmPm", "am", "customEmailTemplate", false));
+		// an owner whose day is not the server's: the summary holds the reports of the owner's day
+		AioUser dan = schedule(id).getReport().getOwner();
+		dan.setTimeZone(Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) < 12 ? "Etc/GMT+12" : "Etc/GMT-14");
+		dan.getPreferences().setSummaryNextSendDate(new Date(System.currentTimeMillis() - 86400000L));
+		dan.getPreferences().save();
+		dan.save();
 		new SchedulerService().execute(null);
 		MimeMessage[] mails = smtp.getReceivedMessages();
 		assertEquals(1, mails.length);
@@ -192,7 +201,7 @@ public class ScheduleCloudTest {
 
 	@Test
 	public void noMailWhenTheLicenceIsInactiveAndTheTrialOver() throws Exception {
-		int id = subscribedReport("lee", "Unlicensed", "project = AL", false, "lee");
+		int id = subscribedReport("lee", "Unlicensed", "project = AL", "0 0 6 * * ?", "lee");
 		TenantPersistenceService tps = new TenantPersistenceService();
 		AioTenant t = tps.findAll()[0];
 		Date trialEnd = t.getTrialEnd();

@@ -122,8 +122,8 @@ public class SchedulerService implements Job, JobRunner {
                         DateUtils.setTimeFromDate(summaryNextSendDate, today);
                         summaryNextSendDate = today;
 
-                        // Start at the beginning of the current local day
-                        Date startDate = DateUtils.removeTime(summaryNextSendDate);
+                        // Start at the beginning of the current local day, in UTC like the send dates
+                        Date startDate = DateUtils.convertToUTC(DateUtils.removeTime(summaryNextSendDate), p.getUser().getTimeZone());
                         // End at the beginning of the next day
                         Date endDate = DateUtils.addDays(startDate, 1);
                         List<AioScheduledReport> myScheduledReports = userPersistenceService.getScheduledReports(p.getUser());
