@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -124,6 +123,7 @@ public class ScheduleCloudTest {
 		String team = ajax("myTeams", "sam", null).fieldNames().next();
 		int id = subscribedReport("sam", "Open AL work", "project = AL", "0 0 6 * * ?", "sam", "bob", ImmutableMap.of("type", "team", "teamId", team));
 		JsonNode out = ajax("scheduledReport?aioReportId=" + id, "sam", null);
+		assertTrue(out.has("accessTokenStatus"));
 		JsonNode schedule = out.get("schedule");
 		assertEquals("0 0 6 * * ?", schedule.get("cronExpression").asText());
 		assertTrue(schedule.get("publish").asBoolean());
