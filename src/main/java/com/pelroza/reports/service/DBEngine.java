@@ -476,6 +476,8 @@ public class DBEngine {
 				String finalWorklogMartId = processRawMart(worklogDatamartID, dto, nonAggrBasePlusWlFields, null);
 				Fielder.removeHiddenFields(worklogFields); // now remove hidden before merging marts
 				finalMartId = mergeMarts(finalBaseMartId, finalWorklogMartId, baseFields, worklogFields, nonAggrBaseFields);
+				finalBaseMartId = finalMartId; // history, if any, merges into this mart
+				baseFields.addAll(worklogFields);
 			}
 			if (hasHistory) {
 				String historyDatamartID = createCombinedMart(baseMartId, dto, dataset, false, hasHistory, issueKeyField, null,
@@ -1036,6 +1038,7 @@ public class DBEngine {
 			allTables.add(t + "_DT_FN_FN");
 			allTables.add(t + "_DT_FN_FN_PC");
 			allTables.add(t + "_DT_FN_MRG");
+			allTables.add(t + "_DT_FN_MRG_MRG");
 			allTables.add(t + "_DT_FL");
 			allTables.add(t + "_DT_FL_FN");
 			allTables.add(t + "_DT_FL_MRG");
