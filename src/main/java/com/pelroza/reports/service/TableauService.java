@@ -133,7 +133,7 @@ public class TableauService {
         Map<String, Object> out = Maps.newHashMap();
         try {
             int fetched = offlineReportService.fetchIssues(oAuthParams, dto, jql, false, start, "Tableau: " + user.getUsername());
-            out.put("fetched", fetched);
+            out.put("fetched", start + fetched);
         } catch (Exception e) {
             logger.debug("Tableau start: " + start);
             logger.error(e.getMessage(), e);
