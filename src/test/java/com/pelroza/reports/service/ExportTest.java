@@ -222,19 +222,32 @@ public class ExportTest {
 		assertEquals(0, wb.getActiveSheetIndex());
 	}
 
-	static String pdf(ExportService exportService) throws Exception {
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		exportService.writeFileToOutputStream(os, "pdf");
-		try (PDDocument doc = PDDocument.load(os.toByteArray())) {
-			return new PDFTextStripper().getText(doc).replaceAll("\\s+", " ");
-		}
-	}
-
 	@Test
 	public void pdf() throws Exception {
-		String grid = pdf(exportService(new String[] { "matrix", "status", "priority", "aio_count" }));
-		assertTrue(grid, grid.contains("matrix_status Priority High Low Total Current Status Count Count Count Done 1 - 1 Open 1 1 2 Total 2 1 3 Exported on"));
-		String chart = pdf(exportService(new String[] { "pie", "priority", "", "aio_count" }));
+		// The REST export with format=pdf: a saved grid run on the tracker's issues, written through a temporary xlsx.
+		CloudTestSupport.authorizeOAuth(USER);
+		Matcher token = Pattern.compile("id=\"respApiToken\">([^<]+)<").matcher(CloudTestSupport.get("/aio/view/rest", USER).body());
+		assertTrue(token.find());
+		ObjectNode r = M.createObjectNode().put("type", "list").put("name", "Rest list").put("filterType", "jql").put("filterValue", "order by key");
+		r.putArray("row").add(M.createObjectNode().put("id", "issuekey")).add(M.createObjectNode().put("id", "summary"));
+		r.putArray("column");
+		r.putArray("data");
+		TestHttp.Result res = TestHttp.get(CloudTestSupport.BASE + "/aio/rest/report/export?format=pdf&ID=" + ajax("save", r).get("aioReportId").asInt()
+				+ "&token=" + token.group(1));
+		assertTrue(res.contentType, res.contentType.startsWith("application/pdf"));
+		String grid = text(res.bytes);
+		assertTrue(grid, grid.contains("Rest_list Key Summary AL-1 Checkout AL-2 Pay by card AL-3 Total rounds wrong"));
+
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		exportService(new String[] { "pie", "priority", "", "aio_count" }).writeFileToOutputStream(os, "pdf");
+		String chart = text(os.toByteArray());
+		assertTrue(chart, chart.contains("pie_priority Priority Count Low 1 High 2 Exported on"));
 		assertTrue(chart, chart.contains("Priority - Count Priority Count Low 1 High 2"));
+	}
+
+	static String text(byte[] pdf) throws Exception {
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			return new PDFTextStripper().getText(doc).replaceAll("\\s+", " ");
+		}
 	}
 }
