@@ -104,7 +104,7 @@ public class BiCloudTest {
 		CloudTestSupport.authorizeOAuth(user);
 		String token = find("id=\"respApiToken\">([^<]+)<", get("/aio/view/rest", user).body());
 		int list = save(user, "list", "List", "\"row\":[{\"id\":\"issuekey\"},{\"id\":\"status\"}],\"column\":[],\"data\":[]");
-		int bar = save(user, "bar", "Bar", "\"row\":[{\"id\":\"issuetype\"}],\"column\":[{\"id\":\"status\"}],\"data\":[{\"id\":\"aio_count\"}]");
+		int bar = save(user, "bar", "Bar", "\"row\":[{\"id\":\"issuetype\"}],\"column\":[{\"id\":\"status\"}],\"data\":[{\"id\":\"aio_count\"},{\"id\":\"customfield_10013\"}]");
 		int trend = save(user, "trend", "Trend", "\"row\":[{\"id\":\"aio_interval\"}],\"column\":[{\"id\":\"aio_event\"}],\"data\":[{\"id\":\"aio_total\"}],"
 				+ "\"trendField\":\"created_resolved\",\"trendValues\":[\"Created\",\"Resolved\"],\"trendInterval\":\"monthly\",\"dateRange\":\"custom\","
 				+ "\"startDate\":\"2024-02-01T00:00:00.000Z\",\"endDate\":\"2024-03-31T23:59:59.999Z\"");
@@ -122,11 +122,12 @@ public class BiCloudTest {
 		JsonNode rows = json(TestHttp.get(export + list + "&format=json"));
 		assertEquals("AL-1</a> In Progress", rows.at("/data/0/C0").asText().replaceAll(".*>AL", "AL") + " " + rows.at("/data/0/C1").asText());
 		assertTrue(TestHttp.get(export + list + "&format=html").body().contains("AL-1</a></td><td>In Progress</td></tr>"));
-		// a chart with a column field and a trend chart go through the JSON conversion as tables
+		// a chart with a column field (a column per data field and status) and a trend chart go through the JSON conversion
 		JsonNode chart = json(TestHttp.get(export + bar + "&format=json"));
-		assertEquals("{\"C0\":\"Issue Type\",\"C1\":\"Done\",\"C2\":\"In Progress\",\"C3\":\"To Do\"}", chart.get("columnNames").toString());
-		assertEquals("{\"C0\":\"Bug\",\"C1\":\"-\",\"C2\":\"-\",\"C3\":1.0}", chart.at("/data/0").toString());
-		assertTrue(TestHttp.get(export + bar + "&format=html").body().contains("<tr><td>Epic</td><td>-</td><td>1.0</td><td>-</td></tr>"));
+		assertEquals("Issue Type, Count: Done, Story Points: To Do", chart.at("/columnNames/C0").asText() + ", " + chart.at("/columnNames/C1").asText() + ", "
+				+ chart.at("/columnNames/C6").asText());
+		assertEquals("{\"C0\":\"Bug\",\"C1\":\"-\",\"C2\":\"-\",\"C3\":1.0,\"C4\":\"-\",\"C5\":\"-\",\"C6\":2.0}", chart.at("/data/0").toString());
+		assertTrue(TestHttp.get(export + bar + "&format=html").body().contains("<tr><td>Story</td><td>1.0</td><td>-</td><td>-</td><td>5.0</td><td>-</td><td>-</td></tr>"));
 		assertEquals("{\"C0\":\"Mar-01 to Mar-31\",\"C1\":4.0,\"C2\":2.0}", json(TestHttp.get(export + trend + "&format=json")).at("/data/1").toString());
 		assertTrue(TestHttp.get(export + trend + "&format=html").body().contains("<th>Interval</th><th>Created</th><th>Resolved</th>"));
 
