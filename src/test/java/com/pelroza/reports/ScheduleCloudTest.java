@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.collect.ImmutableMap;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.pelroza.reports.helper.JsonUtils;
 import com.pelroza.reports.persistence.AioScheduledReport;
 import com.pelroza.reports.persistence.AioTenant;
@@ -46,9 +45,7 @@ public class ScheduleCloudTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		smtp = new GreenMail(new ServerSetup(13025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		smtp.setUser("reports", "reports", "secret");
-		smtp.start();
+		smtp = TestMail.start();
 		CloudTestSupport.start();
 		PersistenceService.createCloudInstance();
 		// the batch runs below as Quartz runs it, not on the app's timer

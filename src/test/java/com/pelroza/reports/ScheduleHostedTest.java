@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.pelroza.reports.helper.JsonUtils;
 import com.pelroza.reports.persistence.AioScheduledReport;
 import com.pelroza.reports.service.SchedulerService;
@@ -35,9 +34,7 @@ public class ScheduleHostedTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		smtp = new GreenMail(new ServerSetup(13025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		smtp.setUser("reports", "reports", "secret");
-		smtp.start();
+		smtp = TestMail.start();
 		HostedTestSupport.start();
 	}
 

@@ -3,7 +3,7 @@ package com.pelroza.reports.servlet;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
+import com.pelroza.reports.TestMail;
 import com.pelroza.reports.CloudTestSupport;
 import com.pelroza.reports.TestHttp;
 
@@ -20,9 +20,7 @@ public class ErrorMailTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		smtp = new GreenMail(new ServerSetup(13025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		smtp.setUser("reports", "reports", "secret");
-		smtp.start();
+		smtp = TestMail.start();
 		CloudTestSupport.start();
 	}
 
