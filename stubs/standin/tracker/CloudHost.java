@@ -2,7 +2,8 @@
 // lifecycle callbacks (installed with its own base URL, a fresh client key and shared secret) and signs the
 // iframe URLs of the descriptor's pages with an HS256 JWT (iss = clientKey, sub, iat, exp, qsh, context.user).
 // Run (add-on and tracker stand-in running):
-//   mvn exec:java -Dexec.mainClass=standin.tracker.CloudHost -Dexec.args="<descriptor URL> <user key> <lic> [tracker base URL]"
+//   mvn exec:java -Dexec.mainClass=standin.tracker.CloudHost -Dexec.args="<descriptor URL> <user key> [tracker base URL]"
+// Every URL it signs carries lic=none: the tenant is unpaid (its trial, then the licence message).
 // The shared secret is kept in target/cloudhost.secret, so a later install is signed with it as the tracker does.
 package standin.tracker;
 
@@ -104,7 +105,7 @@ public class CloudHost {
 	}
 
 	/** The iframe URL of the add-on's path (a page or an ajax path) as the tracker opens it for a user (null: anonymous). */
-	public String signedUrl(String method, String path, String userKey, String lic) throws Exception {
+	public String signedUrl(String method, String path, String userKey) throws Exception {
 		String query = "";
 		int q = path.indexOf('?');
 		if (q >= 0) {
@@ -122,7 +123,7 @@ public class CloudHost {
 		params.put("xdm_e", trackerBaseUrl);
 		params.put("xdm_c", "channel-" + getAddOnKey() + "__" + moduleKey(path));
 		params.put("cp", "");
-		params.put("lic", lic);
+		params.put("lic", "none");
 		params.put("tz", "UTC");
 		params.put("loc", "en-US");
 		if (userKey != null) {
@@ -184,17 +185,17 @@ public class CloudHost {
 	}
 
 	public static void main(String[] args) throws Exception {
-		if (args.length < 3) {
-			System.out.println("usage: CloudHost <descriptor URL> <user key> <lic: active|none> [tracker base URL]");
+		if (args.length < 2) {
+			System.out.println("usage: CloudHost <descriptor URL> <user key> [tracker base URL]");
 			return;
 		}
-		CloudHost host = new CloudHost(args[0], args.length > 3 ? args[3] : "http://localhost:8090");
+		CloudHost host = new CloudHost(args[0], args.length > 2 ? args[2] : "http://localhost:8090");
 		System.out.println("installed: HTTP " + host.install());
 		for (JsonNode list : host.descriptor.path("modules")) {
 			for (JsonNode module : list) {
-				System.out.println(module.path("key").asText() + ": " + host.signedUrl("GET", module.path("url").asText(), args[1], args[2]));
+				System.out.println(module.path("key").asText() + ": " + host.signedUrl("GET", module.path("url").asText(), args[1]));
 			}
 		}
-		System.out.println("ajax (put the action after /aio/ajax/): " + host.signedUrl("POST", "/aio/ajax/", args[1], args[2]));
+		System.out.println("ajax (put the action after /aio/ajax/): " + host.signedUrl("POST", "/aio/ajax/", args[1]));
 	}
 }

@@ -54,7 +54,7 @@ public class CloudTestSupport {
 
 	/** The full signed URL (context params + jwt) for path, e.g. "/aio/view/saved"; a new tenant is in its trial. */
 	public static String signed(String path, String userKey) throws Exception {
-		return host.signedUrl("GET", path, userKey, "none");
+		return host.signedUrl("GET", path, userKey);
 	}
 
 	public static TestHttp.Result get(String path, String userKey) throws Exception {
@@ -62,12 +62,12 @@ public class CloudTestSupport {
 	}
 
 	public static TestHttp.Result post(String path, String userKey, Map<String, String> form) throws Exception {
-		return TestHttp.post(host.signedUrl("POST", path, userKey, "none"), form);
+		return TestHttp.post(host.signedUrl("POST", path, userKey), form);
 	}
 
 	/** An ajax action as the pages call it: POST {"data": data} to /aio/ajax/action (query may follow the action). */
 	public static TestHttp.Result ajax(String action, String userKey, String data) throws Exception {
-		return TestHttp.call("POST", host.signedUrl("POST", "/aio/ajax/" + action, userKey, "none"), "application/json",
+		return TestHttp.call("POST", host.signedUrl("POST", "/aio/ajax/" + action, userKey), "application/json",
 				"{\"data\":" + data + "}", null);
 	}
 

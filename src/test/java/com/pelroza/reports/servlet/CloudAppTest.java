@@ -77,15 +77,15 @@ public class CloudAppTest {
 	@Test
 	public void licenceAndTrialGate() throws Exception {
 		CloudHost host = host("/expired");
-		assertPage(TestHttp.get(host.signedUrl("GET", "/aio/view/saved", "trial-user", "none")), "trial");
+		assertPage(TestHttp.get(host.signedUrl("GET", "/aio/view/saved", "trial-user")), "trial");
 		assertNotNull(new UserPersistenceService().findByUserkeyAndTenant("trial-user", tenant(host)));
 
-		assertTrue(TestHttp.get(host.signedUrl("GET", "/aio/view/saved", null, "none")).body().contains("Please login to JIRA to start using"));
+		assertTrue(TestHttp.get(host.signedUrl("GET", "/aio/view/saved", null)).body().contains("Please login to JIRA to start using"));
 
 		AioTenant t = tenant(host);
 		t.setTrialEnd(DateUtils.addDays(new Date(), -1));
 		new TenantPersistenceService().save(t);
-		assertTrue(TestHttp.get(host.signedUrl("GET", "/aio/view/saved", "trial-user", "none")).body().contains("unable to detect an active license"));
+		assertTrue(TestHttp.get(host.signedUrl("GET", "/aio/view/saved", "trial-user")).body().contains("unable to detect an active license"));
 	}
 
 	@Test
@@ -93,6 +93,8 @@ public class CloudAppTest {
 		for (String view : "designer designer_timesheet saved dashboard dashboard-hosted teams my_preferences admin_preferences admin_access_groups tableau rest".split(" ")) {
 			assertPage(get("/aio/view/" + view, "viewer"), view);
 		}
+		Matcher dto = Pattern.compile("<textarea id=\"dto\"[^>]*>([^<]+)</textarea>").matcher(get("/aio/view/designer_timesheet", "viewer").body());
+		assertTrue(dto.find() && results(ajax("save", "viewer", dto.group(1))).has("aioReportId"));
 		TestHttp.Result sample = get("/aio/view/sample", "viewer");
 		assertPage(sample, "sample");
 		assertTrue(sample.body().contains("Time logged by user"));
@@ -171,7 +173,7 @@ public class CloudAppTest {
 
 	@Test
 	public void requestMetricsStored() throws Exception {
-		TestHttp.Result r = TestHttp.call("POST", CloudTestSupport.host.signedUrl("POST", "/aio/ajax/myTeams", "metered", "none"), "application/json",
+		TestHttp.Result r = TestHttp.call("POST", CloudTestSupport.host.signedUrl("POST", "/aio/ajax/myTeams", "metered"), "application/json",
 				"{\"data\":null,\"metrics\":{\"st\":\"1000\",\"et\":\"1800\",\"pt\":\"300\",\"sz\":\"2\",\"path\":\"/aio/ajax/myTeams\"}}", null);
 		assertEquals("/jr/aio/ajax/myTeams", JsonUtils.stringToJsonNode(r.body()).get("metrics").get("path").asText());
 		AioMetrics[] stored = PersistenceService.getInstance().find(AioMetrics.class, "username = ?", "metered");
