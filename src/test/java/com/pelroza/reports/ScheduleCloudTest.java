@@ -179,6 +179,8 @@ public class ScheduleCloudTest {
 	public void dailySummaryMailsOneWorkbookWithASheetPerReport() throws Exception {
 		subscribedReport("dan", "AL issues", "project = AL", "0 0 6 1 1 ? 2099", "dan");
 		int id = subscribedReport("dan", "BT issues", "project = BT", "0 0 6 1 1 ? 2099", "dan");
+		ajax("saveMyPreferences", "dan", ImmutableMap.of("dailySummary", true, "summaryTime", "12", "summaryAmPm", "pm", "customEmailTemplate", false));
+		assertTrue(CloudTestSupport.get("/aio/view/my_preferences", "dan").body().contains("Daily summary: true 12 pm"));
 		ajax("saveMyPreferences", "dan", ImmutableMap.of("dailySummary", true, "summaryTime", "0", "summaryAmPm", "am", "customEmailTemplate", false));
 		// an owner whose day is not the server's: the summary holds the reports of the owner's day
 		AioUser dan = schedule(id).getReport().getOwner();

@@ -7,6 +7,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -102,12 +103,14 @@ public class DateUtils {
     /**
      * Per-thread formatters keyed by sanitized pattern, filled lazily by formatterForPattern.
      */
-    private static final Map<String, ThreadLocal<DateFormat>> dateFormatters = Maps.newLinkedHashMap();
+    private static final Map<String, ThreadLocal<DateFormat>> dateFormatters = Collections
+            .synchronizedMap(Maps.<String, ThreadLocal<DateFormat>>newLinkedHashMap());
 
     /**
      * Caches Excel number formats converted from Java patterns.
      */
-    private static final Map<String, String> javaExcelPatternMap = Maps.newHashMap();
+    private static final Map<String, String> javaExcelPatternMap = Collections
+            .synchronizedMap(Maps.<String, String>newHashMap());
 
     /**
      * Every day from start to end inclusive, sorted. Both strings use JS_DATE_PATTERN, and each
@@ -575,8 +578,10 @@ public class DateUtils {
 
         Calendar c = Calendar.getInstance();
         int h = Integer.parseInt(hour);
-        if ("pm".equals(amPm)) {
+        if ("pm".equals(amPm) && h != 12) {
             h = h + 12;
+        } else if ("am".equals(amPm) && h == 12) {
+            h = 0;
         }
         c.set(Calendar.HOUR_OF_DAY, h);
         c.set(Calendar.MINUTE, 0);
