@@ -17,7 +17,9 @@ public class ResourceLoader {
 	 */
 	public static List<String> load(String path) throws FileNotFoundException, IOException {
 		List<String> out = new ArrayList<String>();
-		BufferedReader bf = new BufferedReader(new InputStreamReader(getClasspathResourceInputStream(path)));
+		InputStream in = getClasspathResourceInputStream(path);
+		if (in == null) throw new FileNotFoundException(path);
+		BufferedReader bf = new BufferedReader(new InputStreamReader(in));
 		try {
 			String line = "";
 			while((line = bf.readLine()) != null) out.add(line);
