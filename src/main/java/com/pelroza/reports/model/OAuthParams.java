@@ -119,7 +119,7 @@ public class OAuthParams {
 				t.setBaseUrl(requestBaseUrl);
 				t.setAddOnKey(addOnKey);
 				t = tps.save(t);
-				qs = request.getQueryString();
+				qs = request.getQueryString() == null ? "" : request.getQueryString();
 				if ("/rest".equals(action)) {
 					qs += "&action=rest";
 				}
@@ -149,7 +149,7 @@ public class OAuthParams {
 					.setPublicKey("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA6VHbvCjXt6QUprqxOxxS2q/LGqpbdN+Sco0I7fp7PHFEYZwbXnUsRoyBkHE3S9IKLIIxDdQOHHYBSD8v5WKHS98AJ+OYLmWVz9fuYfKFDhO1zqxNRPGf1t48Gz2Bg+NKmvPwLBAMv1+3nQOBU9q9ZW3RdpyuRZ0FP2MYv4bnMJJeREbxlaLxvVpENXh4wugJzToNKlagraSSf9HxOdI09RR1r9tqVXuuu+jaVAOmsC8Atutxafy8L4yPeyU2aTkoyE9EEvyQSmw+25T3qMT9KyHHLTzk1cOXTsVUjd59R9WYtfOTh8aIMxykt4lUWptDujZycblikUQnzXU1mZQK1wIDAQAB");
 			if (request != null) {
 				oAuthParams.setAddOnKey(ConnectUtils.extractAtlassianParamsFromRequest(request).getAok());
-				String qs = request.getQueryString();
+				String qs = request.getQueryString() == null ? "" : request.getQueryString();
 				if ("/rest".equals(action)) {
 					qs += "&action=rest";
 				}
