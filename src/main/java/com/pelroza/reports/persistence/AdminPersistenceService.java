@@ -115,7 +115,8 @@ public class AdminPersistenceService {
 	public Map<String, Map<String, String>> getAddOnPreferences(AioUser loggedInUser) throws SQLException, IOException {
 		AioPermissions permissions = getAddOnPermissions(loggedInUser);
 		if (permissions == null) {
-			return defaultPreferences;
+			return JsonUtils.stringToType(JsonUtils.objectToJsonString(defaultPreferences), new TypeReference<Map<String, Map<String, String>>>() {
+			});
 		}
 		String preferences = permissions.getPreferences();
 		if (StringUtils.isBlank(preferences)) {
