@@ -95,6 +95,8 @@ public class PersistenceService
 			catch (Exception e)
 			{
 				logger.error(e.getMessage(), e);
+				persistenceService = null;
+				throw e;
 			}
 		}
 		return persistenceService;
