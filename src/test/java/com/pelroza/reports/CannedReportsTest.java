@@ -38,6 +38,9 @@ public class CannedReportsTest {
 			String out = TestHttp.get(r.get("jsonExportUrl").asText() + "&token=" + t.group(1)).body();
 			JsonNode grid = mapper.readTree(out);
 			assertTrue(r.get("name") + ": " + out, grid.has("columnNames") && grid.get("data").isArray());
+			// a copy is the user's own report, which the user may delete
+			assertEquals(200, CloudTestSupport.ajax("delete", USER, r.get("ID").asText()).status);
 		}
+		assertEquals(0, mapper.readTree(TestHttp.get(CloudTestSupport.BASE + "/aio/rest/myReports?token=" + t.group(1)).body()).get("myReports").size());
 	}
 }

@@ -417,6 +417,10 @@ public class ReportPersistenceService {
 
 	public void share(DTO dto, AioUser loggedInUser) throws Exception {
 		DTO openedDto = open(dto, loggedInUser, null);
+		if (!userHasWriteAccessToReport(loggedInUser, persistenceService
+				.findById(AioReport.class, dto.getAioReportId()))) {
+			throw new ReportNotFoundException();
+		}
 		List<Integer> teamsToBeShared = Lists.newArrayList();
 		if (openedDto.getUsers() != null) {
 			for (JsonNode n : openedDto.getUsers()) {
@@ -527,6 +531,7 @@ public class ReportPersistenceService {
 			AioReport _aioReport = this.create();
 			DTO dto = convertAioReportToDto(aioReport, loggedInUser, null);
 			convertDtoToAioReport(_aioReport, dto);
+			_aioReport.setCanned(false);
 			_aioReport.setOwner(loggedInUser);
 			return save(_aioReport);
 		} else {
