@@ -96,6 +96,7 @@ public class TeamPersistenceService
 	{
 		UserPersistenceService ups = new UserPersistenceService();
 		int teamId = Integer.parseInt(JsonUtils.text(shareData, "ID"));
+		findTeamById(loggedInUser, teamId);
 		persistenceService.delete(manualTeamShares(teamId));
 		for (JsonNode user : shareData.get("users")) 
 		{
@@ -114,6 +115,8 @@ public class TeamPersistenceService
 			AioUser loggedInUser) throws NumberFormatException, SQLException 
 	{
 		AioTeam aioTeam = findTeamById(teamId);
+		if(!loggedInUser.equals(aioTeam.getOwner()))
+			throw new SecurityException("You do not have permission to view this team");
 		List<Map<String, String>> users = Lists.newArrayList();
 		for (AioUser aioUser : aioTeam.getSharedWithUsers()) 
 		{
