@@ -78,7 +78,7 @@ public class TenantPersistenceService {
 		while (hNames.hasMoreElements()) {
 			String JWT = null;
 			String hName = hNames.nextElement();
-			if (hName.equals("Authorization")) {
+			if (hName.equalsIgnoreCase("Authorization")) {
 				JWT = request.getHeader(hName);
 				JWT = JWT.substring(JWT.indexOf(" ") + 1);
 				jwt = jwtHandler.toObject(JWT);
