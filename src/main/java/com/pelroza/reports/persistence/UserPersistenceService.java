@@ -60,22 +60,22 @@ public class UserPersistenceService {
     }
 
     /**
-     * Refreshes identity fields from the JWT on every login and bumps the login-day count only
-     * after a gap of more than one day.
+     * Refreshes identity fields from the JWT on every login and bumps the login-day count once
+     * for each new login day.
      */
     public AioUser login( AioUser user, JWTUser jwtUser, String timeZone ) throws SQLException {
         Date today = new Date();
-        // On a first login the count starts at zero and the last-login date is set to now, so the
-        // gap check below compares today with itself.
+        // On a first login the count starts at zero and the last-login date is cleared, so the
+        // check below counts this login.
         if ( user.getLastLoginDate() == null || user.getLoginDaysCount() == null ) {
             user.setLoginDaysCount( 0 );
-            user.setLastLoginDate( today );
+            user.setLastLoginDate( null );
         }
         user.setUsername( jwtUser.getUsername() );
         user.setUserkey( jwtUser.getUserKey() );
         user.setDisplayName( jwtUser.getDisplayName() );
         if ( user.getLastLoginDate() == null
-                || DateUtils.daysBetween( today, user.getLastLoginDate() ) > 1 ) {
+                || !DateUtils.removeTime( today ).equals( DateUtils.removeTime( user.getLastLoginDate() ) ) ) {
             user.setLoginDaysCount( user.getLoginDaysCount() + 1 );
         }
         user.setLastLoginDate( today );
@@ -148,10 +148,9 @@ public class UserPersistenceService {
         for ( AioTeam aioTeam : loggedInUser.getMemberOfTeams() ) {
             allSharedReports.addAll( Lists.newArrayList( aioTeam.getSharedReports() ) );
         }
-        // A report shared both directly and through a team, or through two teams, appears once per
-        // share.
+        // A report shared both directly and through a team, or through two teams, is listed once.
         for ( AioReport report : allSharedReports ) {
-            if ( report.getOwner().equals( loggedInUser ) )
+            if ( report.getOwner().equals( loggedInUser ) || sharedReports.contains( report ) )
                 continue;
             sharedReports.add( report );
         }
@@ -286,7 +285,7 @@ public class UserPersistenceService {
             loggedInUser.setTimeZone( JsonUtils.text( user, "timeZone" ) );
             save( loggedInUser );
         } catch ( Exception exc ) {
-
+            throw new RuntimeException( exc );
         }
     }
 
@@ -377,13 +376,13 @@ public class UserPersistenceService {
                 c.setTime( aup.getSummaryNextSendDate() );
                 int h = c.get( Calendar.HOUR_OF_DAY );
                 // Splits the 24-hour hour into a 12-hour value and a marker: 15 gives "3" and
-                // "pm", 12 gives "12" and "am", 0 gives "0" and "am".
-                if ( h > 12 ) {
+                // "pm", 12 gives "12" and "pm", 0 gives "12" and "am".
+                if ( h >= 12 ) {
                     m.put( "summaryAmPm", "pm" );
-                    m.put( "summaryTime", "" + ( h - 12 ) );
+                    m.put( "summaryTime", "" + ( h > 12 ? h - 12 : h ) );
                 } else {
                     m.put( "summaryAmPm", "am" );
-                    m.put( "summaryTime", "" + h );
+                    m.put( "summaryTime", "" + ( h == 0 ? 12 : h ) );
                 }
             }
             m.put( "customEmailTemplate", aup.isCustomEmailTemplate() );
