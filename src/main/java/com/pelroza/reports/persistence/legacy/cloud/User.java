@@ -149,6 +149,7 @@ public class User implements Serializable {
 		this.eu = eu;
 	}
 
+	@JsonIgnore
 	public String getOAuthTokenSecret() {
 		return OAuthTokenSecret;
 	}
