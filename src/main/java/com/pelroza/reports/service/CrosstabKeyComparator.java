@@ -27,8 +27,8 @@ public class CrosstabKeyComparator<T> implements Comparator<CrosstabKey> {
             Field field = fields.get(i);
             String val1 = k1.getValue(i);
             String val2 = k2.getValue(i);
-            // A date field decides the whole comparison: the method returns here, so later fields
-            // are never compared, even for equal dates.
+            // A date field is compared as a date; later fields are compared only when the dates
+            // are equal.
             if (field.isDate()) {
                 Date d1 = null, d2 = null;
                 // Unparseable values stay null rather than failing the sort.
@@ -45,14 +45,18 @@ public class CrosstabKeyComparator<T> implements Comparator<CrosstabKey> {
                 // Neither parses, so fall back to plain string order; a parseable date sorts after
                 // an unparseable value.
                 if (d1 == null && d2 == null) {
-                    return val1.compareTo(val2);
+                    result = val1.compareTo(val2);
                 } else if (d1 == null && d2 != null) {
-                    return -1;//d2>d1
+                    result = -1;//d2>d1
                 } else if (d1 != null && d2 == null) {
-                    return 1;//d1>d2
+                    result = 1;//d1>d2
                 } else {
-                    return d1.compareTo(d2);
+                    result = d1.compareTo(d2);
                 }
+                if (result != 0) {
+                    break;
+                }
+                continue;
             }
             result = val1.compareTo(val2);
             if (result != 0) {
