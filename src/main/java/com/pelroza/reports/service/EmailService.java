@@ -54,8 +54,16 @@ public class EmailService
         MimeMessage mimeMessage = message.getMimeMessage();
         // JavaMail looks up its providers through the thread's context class loader, so that
         // loader is pointed at JavaMail's own before sending.
+        ClassLoader originalLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(Message.class.getClassLoader()); 
-        ms.send(mimeMessage);
+        try
+        {
+            ms.send(mimeMessage);
+        }
+        finally
+        {
+            Thread.currentThread().setContextClassLoader(originalLoader);
+        }
     }
     
     public void sendSubscriptionEmail(
