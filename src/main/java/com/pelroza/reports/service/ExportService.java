@@ -146,11 +146,12 @@ public class ExportService {
 					List<Object> row = (List<Object>) rowObj;
 					int colNum = 0;
 					for (Object val : row) {
-						try {
-							this.chartWb.setNumber(rowNum, colNum, Double.parseDouble(val.toString()));
-						} catch (NumberFormatException nfe) {
-							this.chartWb.setText(rowNum, colNum, val.toString());
-						}
+						if (val != null)
+							try {
+								this.chartWb.setNumber(rowNum, colNum, Double.parseDouble(val.toString()));
+							} catch (NumberFormatException nfe) {
+								this.chartWb.setText(rowNum, colNum, val.toString());
+							}
 						colNum++;
 					}
 					rowNum++;
@@ -721,14 +722,19 @@ public class ExportService {
 			// directory, which SelnoTia reads and converts. The file is deleted afterwards.
 			String fname = "aio_export_" + System.currentTimeMillis() + ".xlsx";
 			File tempFile = new File(fname);
-			FileOutputStream fout = new FileOutputStream(tempFile);
-			wb.write(fout);
-			fout.close();
-			WorkBook tempWb = new WorkBook();
-			tempWb.readXLSX(new FileInputStream(tempFile));
-			tempWb.exportPDF(os);
-			os.flush();
-			tempFile.delete();
+			try {
+				try (FileOutputStream fout = new FileOutputStream(tempFile)) {
+					wb.write(fout);
+				}
+				WorkBook tempWb = new WorkBook();
+				try (FileInputStream fin = new FileInputStream(tempFile)) {
+					tempWb.readXLSX(fin);
+				}
+				tempWb.exportPDF(os);
+				os.flush();
+			} finally {
+				tempFile.delete();
+			}
 		} else {
 			chartWb.exportPDF(os);
 			os.flush();
