@@ -10,7 +10,7 @@ import java.util.Map;
  * Ranks fields by group name.
  */
 public class GroupComparator implements Comparator<Field> {
-	Map<String, Integer> groupOrder = Maps.newHashMap();
+	Map<String, Integer> groupOrder = Maps.newTreeMap(String.CASE_INSENSITIVE_ORDER);
 
 	public GroupComparator() {
 		int i = 0;
@@ -38,8 +38,8 @@ public class GroupComparator implements Comparator<Field> {
 		String grp1 = f1.getGroup();
 		String grp2 = f2.getGroup();
 
-		// Equality ignores case but the ranking lookup does not, so a case variant of a listed
-		// name ranks as unlisted.
+		// Equality and the ranking lookup both ignore case, so a case variant of a listed
+		// name ranks as that name.
 		if (grp1.equalsIgnoreCase(grp2)) {
 			return 0;
 		} else {
