@@ -40,6 +40,9 @@ public class H2Functions {
   public static String SprintFieldValue(String datamartID, String sprintFieldId, String fieldId, String sprints) throws ParseException {
     if (StringUtils.isNotBlank(sprints)) {
       String latestSprint = FindLatestSprint(sprints);
+      if (StringUtils.isEmpty(latestSprint)) {
+        return null;
+      }
       // The text before the first "[" is the cache key within a datamart. The chosen sprint must
       // contain a "[", or this substring throws.
       String sprintHash = latestSprint.substring(0, latestSprint.indexOf("["));
@@ -250,8 +253,8 @@ public class H2Functions {
   @H2Function
   public static String AIO_FORMATDATETIME(Timestamp datetime, String pattern) throws Exception {
     // A trailing " [...]" suffix is removed before formatting. For example, "yyyy-MM [Month]"
-    // becomes "yyyy-MM". pattern must not be null here, even when datetime is null.
-    if (pattern.indexOf(" [") > -1 && pattern.endsWith("]")) {
+    // becomes "yyyy-MM". A null pattern skips this step.
+    if (pattern != null && pattern.indexOf(" [") > -1 && pattern.endsWith("]")) {
       pattern = pattern.substring(0, pattern.indexOf(" ["));
     }
     if (datetime == null) {
