@@ -139,7 +139,7 @@ public class OfflineReportService {
         }
         catch (Exception e){
             logger.error(e.getMessage(),e);
-            //TODO: Handle email error
+            throw e;
         }
     }
 
