@@ -212,6 +212,17 @@ public class ReportEngineTest {
 		assertEquals("[Ann, -, -, -, -, -, 2.0, 0.5, 2.5]", rows.get(0).toString());
 		assertEquals("[Bob, -, -, -, -, -, 1.0, -, 1.0]", rows.get(1).toString());
 		assertEquals("[Total, -, -, -, -, -, 3.0, 0.5, 3.5]", cells(M.createArrayNode().add(grid.get("footerRow"))).get(0).toString());
+
+		// with two data fields, each day's cells take that day's weekend style
+		r = report("timesheet", "worklog_author.displayName", "worklog_started", "worklog_timeSpentSeconds|worklog_timeSpentSeconds");
+		r.put("dateRange", "last_n_days");
+		r.put("days", 7);
+		grid = run(r).get("viewData");
+		JsonNode days = grid.get("headerRows").get(grid.get("headerRows").size() - 1).get("headerCells");
+		JsonNode ann = grid.get("dataRows").get(0);
+		for (int i = 0; i < 14; i++) {
+			assertEquals(days.get(i + 1).get("s").asText().contains("weekend"), ann.get(i + 1).get("s").asText().contains("weekend"));
+		}
 	}
 
 	@Test

@@ -64,15 +64,18 @@ public class ReportingService {
 		}
 		
 		String datamartID = dbEngine.createMartNew(dataSet, dto);
-		Object output = createOutput(datamartID, dto, jsonOnly);
-		
-		Map<String, Object> out = Maps.newHashMap();
-		out.put("dto", dto);
-		out.put("viewData", output);
-		// The mart is dropped only after createOutput has run all of its queries. Moving this call
-		// earlier would leave those queries aimed at a dropped mart.
-		dbEngine.dropMart(datamartID);
-		return out;
+		try {
+			Object output = createOutput(datamartID, dto, jsonOnly);
+			
+			Map<String, Object> out = Maps.newHashMap();
+			out.put("dto", dto);
+			out.put("viewData", output);
+			return out;
+		} finally {
+			// The mart is dropped only after createOutput has run all of its queries. Moving this call
+			// earlier would leave those queries aimed at a dropped mart.
+			dbEngine.dropMart(datamartID);
+		}
 	}
 	
 	
@@ -377,8 +380,8 @@ public class ReportingService {
 				//styling
 				if(dto.isTimesheet()) {
 					for (GridCell cell : values) {
-						// index counts column keys, not cells.
-						if(timesheetDays.get(index)) {
+						// index counts column keys; the flags hold one per key and data field.
+						if(timesheetDays.get(index * dto.getData().size())) {
 							cell.setS(styleWeekendData());
 						} else {
 							cell.setS("ts-data");
