@@ -33,6 +33,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.poi.openxml4j.exceptions.OpenXML4JRuntimeException;
@@ -162,7 +163,7 @@ public class RestService {
 		out.append("<table>");
 		out.append("<tr>");
 		for (String columnName : columnNames.values()) {
-			out.append("<th>").append(columnName).append("</th>");
+			out.append("<th>").append(StringEscapeUtils.escapeHtml4(columnName)).append("</th>");
 		}
 		out.append("</tr>");
 		for (Map<String, Object> row : data) {
@@ -223,7 +224,7 @@ public class RestService {
 				}
 					
 				if ("report/export".equalsIgnoreCase(action)) {
-					format = runReport(out, userService, user, request, response, platformType);
+					format = StringUtils.defaultIfBlank(runReport(out, userService, user, request, response, platformType), "excel");
 					validAction = true;
 				}
 			}

@@ -118,6 +118,8 @@ public class BiCloudTest {
 		String export = REST + "report/export?token=" + token + "&ID=";
 		TestHttp.Result xlsx = TestHttp.get(export + list + "&format=excel");
 		assertEquals("PK", new String(xlsx.bytes, 0, 2));
+		// without a format the export is the spreadsheet alone
+		assertEquals(xlsx.bytes.length, TestHttp.get(export + list).bytes.length);
 		assertEquals("%PDF", new String(TestHttp.get(export + list + "&format=pdf").bytes, 0, 4));
 		JsonNode rows = json(TestHttp.get(export + list + "&format=json"));
 		assertEquals("AL-1</a> In Progress", rows.at("/data/0/C0").asText().replaceAll(".*>AL", "AL") + " " + rows.at("/data/0/C1").asText());
