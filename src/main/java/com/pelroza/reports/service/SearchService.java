@@ -57,11 +57,11 @@ public class SearchService {
 
         if (fieldIds.contains("changelog")) {
             map.put("expand", new String[]{"changelog"});
-            PAGESIZE = 10;
+            map.put("maxResults", 10);
         }
         else {
             map.put("expand", new String[]{""});
-            PAGESIZE = 100;
+            map.put("maxResults", pageSize);
         }
 
         if (StringUtils.hasLength(jql)) {

@@ -137,7 +137,7 @@ public class TableauService {
         } catch (Exception e) {
             logger.debug("Tableau start: " + start);
             logger.error(e.getMessage(), e);
-            out.put("fetched", start + SearchService.PAGESIZE);
+            out.put("fetched", start + (history ? 10 : SearchService.PAGESIZE));
             out.put("results", Lists.newArrayList());
             return out;
         }
