@@ -39,7 +39,6 @@ public class TableauService {
         AioUser user = fetchUser(tableauKey);
 
         if (StringUtils.isNotBlank(user.getTableauAccessCode())
-                && tableauAccessCode != null
                 && !StringUtils.equals(user.getTableauAccessCode(), tableauAccessCode))
             throw new InvalidAccessCodeException();
 

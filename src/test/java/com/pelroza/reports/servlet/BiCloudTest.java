@@ -69,11 +69,13 @@ public class BiCloudTest {
 
 		results(ajax("tableauAccessCode", USER, "\"c0de\""));
 		assertEquals(2, results(connector("validateJql", link, "{\"jql\":\"project = BT\",\"tableauAccessCode\":\"c0de\"}")).asInt());
-		TestHttp.Result bad = connector("validateJql", link, "{\"jql\":\"project = BT\",\"tableauAccessCode\":\"wrong\"}");
-		assertEquals(500, bad.status);
-		assertTrue(bad.body(), bad.body().contains("unable to validate this Web Data Connector URL with the given Access Code"));
+		for (String code : new String[] { ",\"tableauAccessCode\":\"wrong\"", "" }) {
+			TestHttp.Result bad = connector("validateJql", link, "{\"jql\":\"project = BT\"" + code + "}");
+			assertEquals(500, bad.status);
+			assertTrue(bad.body(), bad.body().contains("unable to validate this Web Data Connector URL with the given Access Code"));
+		}
 		// the tracker's 400 {"errorMessages": [...]} becomes InvalidJQLException with its first message
-		bad = connector("validateJql", link, "{\"jql\":\"project = = BT\",\"tableauAccessCode\":\"c0de\"}");
+		TestHttp.Result bad = connector("validateJql", link, "{\"jql\":\"project = = BT\",\"tableauAccessCode\":\"c0de\"}");
 		assertEquals(500, bad.status);
 		assertTrue(bad.body(), bad.body().startsWith("Error in the JQL Query"));
 
