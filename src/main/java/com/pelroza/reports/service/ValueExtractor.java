@@ -90,12 +90,12 @@ public class ValueExtractor {
         }
 
         if (childNode == null) {
-            return getObjectValue(node, fieldName);
+            return getObjectValue(valueNode, fieldName);
         }
         if (childNode.isNull()) {
             return null;
         } else if (childNode.isObject()) {
-            return childNode.asText();
+            return getObjectValue(childNode, fieldName);
         } else if (childNode.isArray()) {
             return getArrayValues(childNode, fieldName, field);
         }

@@ -1,5 +1,6 @@
 package com.pelroza.reports.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelroza.reports.helper.JsonUtils;
@@ -20,6 +21,16 @@ public class ValueExtractorTest {
 		String out = ValueExtractor.value(field, JsonUtils.stringToJsonNode(issue), "UTC");
 		int dec = out.indexOf("December"), jan = out.indexOf("January"), apr = out.indexOf("April");
 		assertTrue(out, dec >= 0 && dec < jan && jan < apr);
+	}
+
+	@Test
+	public void arrayFieldHeldInAnObjectGivesTheFieldsValue() throws Exception {
+		Field field = new Field();
+		field.setId("components");
+		field.setJiraType("array");
+		for (String value : new String[] { "{\"name\":\"Core\"}", "{\"components\":{\"name\":\"Core\"}}" }) {
+			assertEquals(value, "Core", ValueExtractor.value(field, JsonUtils.stringToJsonNode("{\"key\":\"AL-1\",\"components\":" + value + "}"), "UTC"));
+		}
 	}
 
 	static String comment(String body, String created) {
