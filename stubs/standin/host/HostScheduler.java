@@ -30,6 +30,10 @@ public class HostScheduler implements SchedulerService {
 		runners.put(jobRunnerKey, jobRunner);
 	}
 
+	public void unregisterJobRunner(JobRunnerKey jobRunnerKey) {
+		runners.remove(jobRunnerKey);
+	}
+
 	public void scheduleJobWithGeneratedId(final JobConfig jobConfig) throws SchedulerServiceException {
 		if (jobConfig.getSchedule() == null)
 			throw new SchedulerServiceException("No schedule for " + jobConfig.getJobRunnerKey());

@@ -7,5 +7,7 @@ import com.atlassian.scheduler.config.JobRunnerKey;
 public interface SchedulerService {
 	void registerJobRunner(JobRunnerKey jobRunnerKey, JobRunner jobRunner);
 
+	void unregisterJobRunner(JobRunnerKey jobRunnerKey);
+
 	void scheduleJobWithGeneratedId(JobConfig jobConfig) throws SchedulerServiceException;
 }

@@ -37,5 +37,6 @@ public class BatchTriggerHosted implements LifecycleAware {
 
 	// Triggered when JIRA is shutting down
 	public void onStop() {
+		schedulerService.unregisterJobRunner(JobRunnerKey.of(com.pelroza.reports.service.SchedulerService.class.getName()));
 	}
 }
