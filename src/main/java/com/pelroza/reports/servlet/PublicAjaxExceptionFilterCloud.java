@@ -30,6 +30,7 @@ public class PublicAjaxExceptionFilterCloud implements Filter {
         	try{
                 viewRenderer = new ViewRenderer(PlatformTypeEnum.CLOUD, null);
         	} catch (Exception e){
+        		logger.error("Failed to create view renderer", e);
         	}
         }
     }
