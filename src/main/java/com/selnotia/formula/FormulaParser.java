@@ -753,6 +753,8 @@ class FormulaParser extends FormulaBase {
                             lexer.pos = start;
                             raiseError((short) 5);
                         }
+                        token = 23;
+                        break;
                     } else if (c == '\"') {
                         if (lexer.peek() != '\"') {
                             token = 23;
@@ -1370,6 +1372,7 @@ class FormulaParser extends FormulaBase {
         int srcLength = 0, refLength = 0;
         int savedIndex = lexer.pos;
         TableInfo nameRange = null;
+        boolean bracketed = true;
         short c = lexer.peek();
         if (c == '[') {
             if (nameCache.hasTableAt(this.sheet, cellRow, cellCol)) {
@@ -1398,9 +1401,11 @@ class FormulaParser extends FormulaBase {
                         lexer.skip(srcLength);
                         success = true;
                         lexer.skipBlanks();
-                        if (lexer.next() == '[') {
+                        if (lexer.peek() == '[') {
+                            lexer.advance();
                             refLength = findBracketEnd(lexer.pos, lexer.pos) - lexer.pos;
-                        }
+                        } else
+                            bracketed = false;
                     }
                 }
             }
@@ -1410,6 +1415,7 @@ class FormulaParser extends FormulaBase {
             String src = new String(lexer.buf, lexer.pos, refLength);
             Lexer tempLex = recalc.context.lexerFor(src);
             CellRect rect = nameCache.resolve(nameRange, tempLex, cellRow, cellCol);
+            recalc.context.releaseLexer(tempLex);
 
             cellRect.set(rect.row1(), rect.col1(), rect.row2(), rect.col2());
 
@@ -1418,7 +1424,8 @@ class FormulaParser extends FormulaBase {
             refRange = recalc.sheetRange(workbook, sheetNumber, sheetNumber, workbook);
             token = 6424;
             // The extra 1 skips the closing ']'.
-            lexer.skip(refLength + 1);
+            if (bracketed)
+                lexer.skip(refLength + 1);
         }
         if (!success)
             lexer.pos = savedIndex;
