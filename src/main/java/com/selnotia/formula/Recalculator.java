@@ -1516,14 +1516,28 @@ public class Recalculator extends BaseCalcEngine implements FormulaEngine, Runna
                 DefinedName fc = ((NameToken) e).name;
                 DefinedName fn = fc.localize(currentBook);
                 if (fn != fc)
+                {
+                    if (chainDirty)
+                    {
+                        detachChain(false);
+                        e = chainCur;
+                    }
                     ((NameToken) e).name = fn;
+                }
             }
             else if (e instanceof ExternalNameToken)
             {
                 DefinedName fc = ((ExternalNameToken) e).name;
                 DefinedName fn = fc.localize(currentBook);
                 if (fn != fc)
+                {
+                    if (chainDirty)
+                    {
+                        detachChain(false);
+                        e = chainCur;
+                    }
                     ((ExternalNameToken) e).name = fn;
+                }
             }
         }
     }
@@ -1855,7 +1869,7 @@ public class Recalculator extends BaseCalcEngine implements FormulaEngine, Runna
             if (listIdx-- <= 0)
                 break;
             ExternalBook elist = getList(listIdx);
-            for (int c = 0; c < elist.getUserCount(); c++)
+            for (int c = elist.getUserCount(); c-- > 0; )
             {
                 Book sh = elist.getUser(c);
                 if (!books.contains(sh))
