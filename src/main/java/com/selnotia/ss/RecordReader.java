@@ -423,7 +423,7 @@ public class RecordReader {
             if (count > (limit - position)) {
                 count = (limit - position);
             }
-            System.arraycopy(buffer, position, dst, n, count);
+            System.arraycopy(buffer, position, dst, dstPos + n, count);
             position += count;
 
             n += count;
