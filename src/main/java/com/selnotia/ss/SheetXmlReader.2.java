@@ -237,6 +237,14 @@ public class SheetXmlReader extends BaseSheetReader {
                     name_range.sheet = currentsheet;
                 } catch (FormulaException fex) {
                     System.out.println("name:" + name + " nameFormula:" + nameFormula);
+                    try {
+                        Expression refFormula = workbook.getParser().parseExpression("#REF!");
+                        name_range.setFormula(workbook.getFormulaCompiler().compile(refFormula, workbook, null, 0, 0, 0x401000, null, workbook.getParser().getParseState(0x20000000)));
+                    } catch (FormulaException rex) {
+                        System.out.println("name:" + name + " nameFormula:#REF!");
+                    }
+                    name_range.setName(name);
+                    name_range.sheet = currentsheet;
                 }
             } catch (SSException cex) {
                 cex.printStackTrace();
@@ -314,8 +322,9 @@ public class SheetXmlReader extends BaseSheetReader {
             list.set(cacheid, relationshipId);
         }
         // Now read each of the created caches
+        int removed = 0;
         for (int i = 0; i < list.size(); i++) {
-            PivotCache cache = workbook.getPivotCache(i);
+            PivotCache cache = workbook.getPivotCache(i - removed);
 
             String relationshipId = (String) list.get(i);
             String name = ((Relationship) rels.get(relationshipId)).getTarget();
@@ -326,6 +335,7 @@ public class SheetXmlReader extends BaseSheetReader {
                     .getStream("/" + name1)).getDocumentElement();
             if (definedNameTable.load(cache, root, relations1, packageSource, "/" + name1) == null) {
                 workbook.removePivotCache(cache);
+                removed++;
                 definedNameTable.unregister(((Integer) indexList.get(i)).intValue());
             }
             if (cache.getSource() != null && cache.getSourceType() == 0) {
