@@ -398,6 +398,7 @@ public class SheetXmlReader extends BaseSheetReader {
                     // element before its color child is walked, and then handed to
                     // parseBorderStyle for that side.
                     for (StyleElement child : (Iterable<StyleElement>) reader.elements()) {
+                        styleText = null;
                         for (StyleAttribute attr : (Iterable<StyleAttribute>) reader.attributes()) {
                             switch (attr) {
                                 case style: {
