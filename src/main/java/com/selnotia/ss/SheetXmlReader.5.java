@@ -220,6 +220,7 @@ public class SheetXmlReader extends BaseSheetReader {
 
 	private void loadSheetPart(String partName, BookHolder book, boolean tableFormulaOnly) throws com.selnotia.util.SpreadsheetException, com.selnotia.xml.XmlParseException, IOException, SAXException, ParserConfigurationException {
 		com.selnotia.xml.XmlReader reader = null;
+		InputStream in = null;
 		try {
 			Workbook2 workbook = this.workbook;
 
@@ -238,7 +239,7 @@ public class SheetXmlReader extends BaseSheetReader {
 				return;
 			}
 
-			InputStream in = archive.getInputStream(partName);
+			in = archive.getInputStream(partName);
 			com.selnotia.xml.XmlReaderFactory factory = new com.selnotia.xml.XmlReaderFactory();
 
 			com.selnotia.xml.NamespaceMap prefixNs = new com.selnotia.xml.NamespaceMap("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
@@ -339,6 +340,11 @@ public class SheetXmlReader extends BaseSheetReader {
 			try {
 				if (null != reader)
 					reader.close();
+			} catch (Exception ee) {
+			}
+			try {
+				if (null != in)
+					in.close();
 			} catch (Exception ee) {
 			}
 		}
