@@ -404,7 +404,7 @@ public class SheetXmlReader extends BaseSheetReader {
       }
     }
     catch(final Exception e) {
-      e.printStackTrace();
+      throw new IllegalStateException("The shared strings part could not be read", e);
     }
     finally {
       // The context is closed on every path. An error while closing is ignored so it cannot
