@@ -517,9 +517,9 @@ public class SheetXmlReader extends BaseSheetReader {
                 printInfo.setFitWidth(fitWidth);
                 printInfo.setFitHeight(fitHeight);
                 printInfo.setPaperSize(paperSize);
-                // Both strings are compared ignoring case, and an absent attribute stays "", which
-                // matches neither.
-                printInfo.setDownThenOver(pageOrder.equalsIgnoreCase("overThenDown"));
+                // Both strings are compared ignoring case. An absent attribute stays "", which gives
+                // down-then-over, the format's default, and portrait.
+                printInfo.setDownThenOver(!pageOrder.equalsIgnoreCase("overThenDown"));
                 printInfo.setLandscape(orientation.equalsIgnoreCase("landscape"));
                 printInfo.setDraft(bl);
                 printInfo.setCopies(copies);
@@ -802,6 +802,7 @@ public class SheetXmlReader extends BaseSheetReader {
                             CellRange2 cellRangeAddress = new RangeParser().parse(string2);
                             int n = -1;
                             if (string3 != null) {
+                                String location = string6;
                                 string6 = relationships.getTarget(string3);
                                 if (string6.startsWith("file:///")) {
                                     string6 = string6.substring("file:///".length());
@@ -810,6 +811,9 @@ public class SheetXmlReader extends BaseSheetReader {
                                     n = 1;
                                 } else {
                                     n = 4;
+                                }
+                                if (location != null && location.length() > 0) {
+                                    string6 = string6 + "#" + location;
                                 }
                             } else {
                                 n = 0;
