@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.w3c.dom.Document;
 
@@ -153,7 +154,7 @@ public class SheetXmlReader extends BaseSheetReader {
                     break;
             }
         }
-        if (archive.getBasePath() != null && !mainPartName.startsWith("/")) {
+        if (archive.getBasePath() != null && mainPartName != null && !mainPartName.startsWith("/")) {
         }
         parseState.setPath(mainPartName);
         parseState.setSheetNames(scopes);
@@ -270,7 +271,11 @@ public class SheetXmlReader extends BaseSheetReader {
                 DocPropsElement element = (DocPropsElement) elements.next();
                 switch (element) {
                     case Properties:
-                        readCustomProperties(reader, custom);
+                        Iterator children = reader.children().iterator();
+                        while (children.hasNext()) {
+                            if (children.next() == DocPropsElement.property)
+                                readCustomProperties(reader, custom);
+                        }
                         break;
                     default:
                         System.out.println("core element need to be handled");
@@ -477,9 +482,8 @@ public class SheetXmlReader extends BaseSheetReader {
                         summary.setPageCount(reader.getInt());
                         break;
                     case TotalTime:
-                        // minutes to ticks, shifted from the 1601 to the 1970 epoch, then to milliseconds
-                        summary.setTotalEditTime((int) ((reader.getInt() * 10000L * 1000L * 60L + 504911232000000000L
-                                - 621355968000000000L) / 10000L));
+                        // minutes to ticks, then to milliseconds
+                        summary.setTotalEditTime((int) (reader.getInt() * 10000L * 1000L * 60L / 10000L));
                         break;
                     case PresentationFormat:
                         summary.setPresentationFormat(reader.getString());
@@ -518,7 +522,9 @@ public class SheetXmlReader extends BaseSheetReader {
                         // HyperlinkBase is recorded as a custom property named _PID_LINKBASE
                         // rather than as a summary field.
                         CustomProperties custom = workbook.getCustomProps();
-                        custom.add("_PID_LINKBASE");
+                        CustomProperty linkBase = custom.add("_PID_LINKBASE");
+                        linkBase.setType(PropertyType.String);
+                        linkBase.setStringValue(reader.getString());
                         break;
                     default:
                         System.out.println("app element need to be handled");
@@ -541,15 +547,19 @@ public class SheetXmlReader extends BaseSheetReader {
      * Tries whole-second timestamps first, then ones with milliseconds. For example,
      * "2020-01-02T03:04:05.678Z" fails the first pattern at the dot and matches the second. Text
      * that matches neither pattern, including null, prints both stack traces and returns null, so
-     * callers store a null date. The quoted 'Z' is matched as a literal character, so the time is
-     * read in the JVM's default time zone rather than as UTC.
+     * callers store a null date. The quoted 'Z' is matched as a literal character, and the time is
+     * read as UTC.
      */
     private Date parseDate(String date) {
         try {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(date);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.parse(date);
         } catch (Throwable e1) {
             try {
-                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(date);
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return format.parse(date);
             }catch (Throwable e2) {
                 e2.printStackTrace();
                 e1.printStackTrace();
