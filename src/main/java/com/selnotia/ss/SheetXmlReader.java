@@ -150,12 +150,12 @@ public class SheetXmlReader extends BaseSheetReader {
             workbook.finishLoad();
         } catch(com.selnotia.xml.XmlException e) {
             // Only the message of an XmlException is kept. SAX and parser configuration errors are
-            // printed and swallowed, so the method returns normally after a partial load.
+            // rethrown as an IOException that carries them as its cause.
             throw new IOException(e.getMessage());
         } catch(SAXException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } catch(ParserConfigurationException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
     
@@ -366,6 +366,7 @@ public class SheetXmlReader extends BaseSheetReader {
                     //read the content and the entry name of the VBA project
                     ZipEntry ze = parts.getEntry(originalurl);
                     InputStream is = parts.getInputStream(originalurl);
+                    try {
 
                     int length = is.available();
                     byte bytes[] = new byte[length];
@@ -381,6 +382,10 @@ public class SheetXmlReader extends BaseSheetReader {
                     } while(true);
 
                     workbook2.vbaProject = new EmbeddedPart(ze.getName(), bytes);
+                    } finally {
+                        if(is != null)
+                            is.close();
+                    }
                 } else if(typestring.equalsIgnoreCase("http://schemas.openxmlformats.org/officeDocument/2006/relationships/connections")) {
                     rel.isExternal();
                     workbook2.connectionsPath = rel.getTarget();
@@ -396,13 +401,11 @@ public class SheetXmlReader extends BaseSheetReader {
                 }
             }
 
-            // Any failure is printed and null is returned instead of a partial table.
+            // Any failure is rethrown instead of returning a partial table.
             return relationships;
         } catch(Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-
-        return null;
     }
 
     /**
@@ -479,6 +482,7 @@ public class SheetXmlReader extends BaseSheetReader {
                 }
             }
         } catch(Exception e) {
+            throw new RuntimeException(e);
         } finally {
             try {
                 if(reader != null) {
@@ -631,15 +635,14 @@ public class SheetXmlReader extends BaseSheetReader {
 
             return (String[]) sheetList.toArray((new String[sheetList.size()]));
         } finally {
-            // If close fails, this returns null. A return inside finally also replaces any
-            // exception thrown in the try block.
+            // A failure to close the reader is ignored.
             try {
                 if(reader != null) {
                     reader.close();
                     reader = null;
                 }
             } catch(Exception e) {
-                return null;
+                //ignore the exception
             }
         }
     }
