@@ -214,8 +214,9 @@ public class StyleSheetLoader {
 	 * and any exception is printed and swallowed, which can leave dxfs partly filled.
 	 */
 	public void loadStyles() {
+		InputStream in = null;
 		try{
-			InputStream in = getClass().getResourceAsStream("/com/selnotia/styles.xml");
+			in = getClass().getResourceAsStream("/com/selnotia/styles.xml");
 			if(in!=null){
 				XmlParser parser = new XmlParser();
 				NamespaceMap map = new NamespaceMap("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
@@ -241,6 +242,12 @@ public class StyleSheetLoader {
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			if(in!=null){
+				try{
+					in.close();
+				}catch(Exception e){}
+			}
 		}
 
 	}
