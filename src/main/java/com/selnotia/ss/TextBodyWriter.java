@@ -13,6 +13,7 @@ public class TextBodyWriter {
     }
 
     public void writeTxBody(com.selnotia.format.TextBody body, StringWriter w) {
+        this.source = body;
         com.selnotia.util.XmlWriter xml = new com.selnotia.util.XmlWriter(w);
 
         xml.startElement("xdr:txBody");
