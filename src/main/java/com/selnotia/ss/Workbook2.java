@@ -523,9 +523,11 @@ public class Workbook2 extends BookBase implements SheetRef, Runnable {
 
     public RangeRef createRange(int firstRow, int firstCol, int totalRows, int totalCols, int initalValue, int defaultColWidth) throws SXException {
         beginWrite();
-        RangeRef r = new RangeRef(this, firstRow, firstCol, totalRows, totalCols, initalValue, defaultColWidth);
-        endWrite();
-        return r;
+        try {
+            return new RangeRef(this, firstRow, firstCol, totalRows, totalCols, initalValue, defaultColWidth);
+        } finally {
+            endWrite();
+        }
     }
 
     public String formatText(String text, int rowValue, int colValue) throws SXException {
@@ -576,7 +578,7 @@ public class Workbook2 extends BookBase implements SheetRef, Runnable {
                 FileRef ref = fileRef.resolve(child);
                 File file = ref.toFile();
                 if (file != null
-                        && file.getPath().endsWith(".xls") && !file.exists()) {
+                        && file.getPath().endsWith(".xls.xls") && !file.exists()) {
                     // For a path ending in ".xls.xls", cutting eight characters and adding ".xls"
                     // once turns "a/b.xls.xls" into "a/b.xls". That file is used only if it
                     // exists.
@@ -2035,7 +2037,7 @@ public class Workbook2 extends BookBase implements SheetRef, Runnable {
             // placed in front of the remaining stream.
             RandomInput ra = new MemoryStream(data, datalen,
                     fromRandomAccess);
-            fromRandomAccess.close();
+            compound = true;
             fromRandomAccess = ra;
         }
 
@@ -2044,6 +2046,10 @@ public class Workbook2 extends BookBase implements SheetRef, Runnable {
         // The workbook is cleared only after the header check has passed, so rejected input leaves
         // the existing sheets in place.
         reset(true);
+        if (utf16 && data[0] == (byte) 0xff)
+            properties.codePage = 1200;
+        else if (utf16)
+            properties.codePage = 1201;
 
         in.open(fromRandomAccess, (short) cp.getValue());
         // All text goes into sheet 0, which reset(true) guarantees to exist.
@@ -2137,9 +2143,11 @@ public class Workbook2 extends BookBase implements SheetRef, Runnable {
         if (type.isPackage()) {
             PackageWriter w = PackageWriter.create(this, generatedstream,
                     options);
-            boolean written = w.write();
-            w.close();
-            return written;
+            try {
+                return w.write();
+            } finally {
+                w.close();
+            }
         }
 
         if (type == SaveMode.TEXT || type == SaveMode.TEXT_QUOTED) {
@@ -2328,7 +2336,7 @@ public class Workbook2 extends BookBase implements SheetRef, Runnable {
                         str = "0";
                     else
                         str = "1";
-                } else
+                } else if (type < 2 || type > 5)
                     throwSXException((short) 72);
 
                 if (refName != null) {
