@@ -188,6 +188,13 @@ public class XlsbWorkbookReader extends BaseSheetReader
             ex.printStackTrace();
             return;
         } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
             stream = null;
         }
     }
@@ -207,8 +214,8 @@ public class XlsbWorkbookReader extends BaseSheetReader
         byte colorType = (byte) (fAuto >> 1);
         boolean bauto = (fAuto & 1) != 0;
         boolean bnone = (colorType & 3) == 0;
-        boolean bindex = (colorType & 1) != 0;
-        boolean brgb = (colorType & 2) != 0;
+        boolean bindex = (colorType & 3) == 1;
+        boolean brgb = (colorType & 3) == 2;
         boolean btheme = (colorType & 3) != 0;
         
         try {
@@ -960,6 +967,13 @@ public class XlsbWorkbookReader extends BaseSheetReader
             ex.printStackTrace();
             return;
         } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
             stream = null;
         }
     }
@@ -1007,6 +1021,7 @@ public class XlsbWorkbookReader extends BaseSheetReader
                         if (readableSize <= 0) break;
                         pos += readableSize;
                     }
+                    input.close();
                    
                     wb.sheetFormatInfo = new BaseSheetReader.EmbeddedPart(ze.getName(), buffer);
                 }
@@ -1360,6 +1375,13 @@ public class XlsbWorkbookReader extends BaseSheetReader
         }
         finally
         {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
             stream = null;
         }
     }
@@ -1595,7 +1617,7 @@ public class XlsbWorkbookReader extends BaseSheetReader
 
     private int readCell(Workbook2 workbook, BookHolder sheet, int rowIndex, CellRow row, int type, HashMap sharedMap) throws SpreadsheetException, IOException {
         int column = reader.readInt();
-        int styleIndex = reader.readInt() & 0xfff;
+        int styleIndex = reader.readInt() & 0xffffff;
         double number = 0.0;
         byte byteValue = 0;
         int sstIndex = 0;
@@ -1719,10 +1741,10 @@ public class XlsbWorkbookReader extends BaseSheetReader
         int lastColumn = reader.readInt();
         CellFormula formula = readFormulaAt(sheet, firstRow, firstColumn, 0);
         sharedMap.put(new CellRange2(firstRow, firstColumn, lastRow, lastColumn), formula);
-        for (int r = firstRow; r < lastRow; r++) {
+        for (int r = firstRow; r <= lastRow; r++) {
             CellRow row = sheet.getRow(r);
             row.ensureColumn(lastColumn);
-            for (int c = firstColumn; c < lastColumn; c++) {
+            for (int c = firstColumn; c <= lastColumn; c++) {
                 row.setCell(c, createFormulaCell(sheet, r, c, (ArrayFormula) formula));
             }
         }
@@ -1737,11 +1759,11 @@ public class XlsbWorkbookReader extends BaseSheetReader
         reader.readByte();
         CellFormula formula = readFormulaAt(sheet, firstRow, firstColumn, 0);
         formula.setArrayRange(engine, firstRow, firstColumn, lastRow, lastColumn);
-        for (int r = firstRow; r < lastRow; r++) {
+        for (int r = firstRow; r <= lastRow; r++) {
             CellRow row = sheet.getRow(r);
             row.ensureColumn(lastColumn);
             int c = firstColumn;
-            while (c < lastColumn) {
+            while (c <= lastColumn) {
                 row.setCell(c, createFormulaCell(sheet, r, c, (ArrayFormula) formula));
                 c++;
             }
@@ -1790,6 +1812,9 @@ public class XlsbWorkbookReader extends BaseSheetReader
                 linkType = 4;
             } else {
                 linkType = 1;
+            }
+            if (location != null) {
+                address = address + "#" + location;
             }
         } else {
             linkType = 0;
@@ -2373,6 +2398,7 @@ public class XlsbWorkbookReader extends BaseSheetReader
         ArrayList sheetNames = new ArrayList();
         ArrayList externalNames = new ArrayList();
         InputStream input = archive.getInputStream(path);
+        try {
         RecordReader r = new RecordReader(wb, this);
         r.open(input);
         while (true) {
@@ -2450,6 +2476,9 @@ public class XlsbWorkbookReader extends BaseSheetReader
                     r.skipRecord(type);
                     continue;
             }
+        }
+        } finally {
+            input.close();
         }
     }
 
@@ -2703,6 +2732,7 @@ public class XlsbWorkbookReader extends BaseSheetReader
                         continue;
                     case 465: {
                         iconSet = rules[ruleIndex].getIconSet();
+                        iconIndex = 0;
                         int iconSetType = reader.readInt();
                         short flags = reader.readShort();
                         boolean iconOnly = (flags & 2) != 0;
@@ -2717,6 +2747,7 @@ public class XlsbWorkbookReader extends BaseSheetReader
                         continue;
                     case 467: {
                         dataBar = rules[ruleIndex].getDataBar();
+                        dataBarValues = 0;
                         byte minLength = reader.readByte();
                         byte maxLength = reader.readByte();
                         byte showValue = reader.readByte();
@@ -2751,7 +2782,7 @@ public class XlsbWorkbookReader extends BaseSheetReader
                             }
                         }
                         if (iconSet != null) {
-                            iconSet.getThresholds()[iconIndex] = stop;
+                            iconSet.getThresholds()[iconIndex++] = stop;
                         }
                         continue;
                     }
@@ -2918,8 +2949,9 @@ public class XlsbWorkbookReader extends BaseSheetReader
         String path = resolvePath("xl/worksheets/", target);
         ArrayList authors = new ArrayList();
         CommentShape comment = null;
+        InputStream input = null;
         try {
-            InputStream input = archive.getInputStream("/" + path);
+            input = archive.getInputStream("/" + path);
             RecordReader r = new RecordReader(wb, this);
             r.open(input);
             while (true) {
@@ -2967,6 +2999,14 @@ public class XlsbWorkbookReader extends BaseSheetReader
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
         }
     }
 
@@ -3033,9 +3073,13 @@ public class XlsbWorkbookReader extends BaseSheetReader
                         valueIndex = 0;
                     }
                     continue;
-                case 170:
-                    readFilterCriteria(column);
+                case 170: {
+                    byte flags = r.readByte();
+                    double count = r.readDouble();
+                    double value = r.readDouble();
+                    column.setTop10(String.valueOf(value), (flags & 1) != 0, (flags & 2) != 0, (int) count);
                     continue;
+                }
                 case 172:
                     andFlag = r.readInt();
                     continue;
@@ -3044,10 +3088,11 @@ public class XlsbWorkbookReader extends BaseSheetReader
                     byte operator = r.readByte();
                     double number = 0.0;
                     if (valueType == 6) {
-                        number = r.readDouble();
                         r.readByte();
                         r.readByte();
                         r.readText((RichTextValue) null, 0, r.readInt());
+                    } else {
+                        number = r.readDouble();
                     }
                     operators[customIndex] = operator;
                     values[customIndex] = String.valueOf(number);
@@ -3070,10 +3115,11 @@ public class XlsbWorkbookReader extends BaseSheetReader
         Workbook2 wb = workbook;
         String s1 = "";
         String path = PartPaths.resolvePath("xl/worksheets/", target);
+        InputStream input = null;
         try {
             String relsPath = relsPathFor(path);
             loadRelationships("/" + relsPath);
-            InputStream input = archive.getInputStream("/" + path);
+            input = archive.getInputStream("/" + path);
             RecordReader r = new RecordReader(wb, this);
             r.open(input);
             TableModel table = null;
@@ -3199,6 +3245,14 @@ public class XlsbWorkbookReader extends BaseSheetReader
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
         }
     }
 
