@@ -71,7 +71,7 @@ public class XlsxReader extends XlsxReaderBase {
      * Indexed by column: every column an array formula spans points at that formula's range
      * object, and a later array over the same columns replaces the earlier entry.
      */
-    private XlsxReader.ArrayFormulaRange[] arrayFormulas;
+    private XlsxReader.ArrayFormulaRange[] arrayFormulas = new XlsxReader.ArrayFormulaRange[0];
     /**
      * Created on the first formula that fails to parse and stays null until then.
      */
