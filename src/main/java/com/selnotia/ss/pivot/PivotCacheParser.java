@@ -376,6 +376,7 @@ public class PivotCacheParser {
                 }
 
                 //parse attributes
+                databaseField = true;
                 if (XmlUtil.hasAttribute(cacheFieldNode, "databaseField")) {
                     databaseField = XmlUtil.getBoolean(cacheFieldNode, "databaseField");
                     // The first cacheField carrying a databaseField attribute fixes the index,
@@ -385,6 +386,7 @@ public class PivotCacheParser {
                         pivotCache.setDatabaseFieldIndex(dataFieldIndex);
                     }
                 }
+                formula = null;
                 if (XmlUtil.hasAttribute(cacheFieldNode, "formula")) {
                     formula = XmlUtil.getString(cacheFieldNode, "formula");
                 }
@@ -436,7 +438,7 @@ public class PivotCacheParser {
         int count = 0;
 
         //defaults
-        field.setContainsMixedTypes(true);
+        field.setContainsSemiMixedTypes(true);
         field.setContainsNonDate(true);
         field.setContainsDate(false);
         field.setContainsString(true);
