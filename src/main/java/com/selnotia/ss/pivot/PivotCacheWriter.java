@@ -15,6 +15,7 @@ import com.selnotia.util.XmlWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.util.Calendar;
 
 /**
@@ -53,7 +54,7 @@ public class PivotCacheWriter {
                     out.write(toString().getBytes("UTF-8"));
                     getBuffer().delete(0, length);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             }
         }
@@ -460,7 +461,7 @@ public class PivotCacheWriter {
             String date = XmlWriter.formatDate(d);
             writer.write(" minDate=\"" + date + "\"");
 
-            d = PivotDateUtil.toSerialDate(workbook.getDateSystem(), ((long) field.getMaxDate()));
+            d = PivotDateUtil.toSerialDate(workbook.getDateSystem(), field.getMaxDate());
             d = PivotDateUtil.normalize(d);
             date = XmlWriter.formatDate(d);
             writer.write(" maxDate=\"" + date + "\"");
@@ -1006,9 +1007,9 @@ public class PivotCacheWriter {
         } else if (item.isDate()) {
             Calendar c = item.getDate();
             int year = c.get(Calendar.YEAR);
-            int month = c.get(Calendar.MONTH);
+            int month = c.get(Calendar.MONTH) + 1;
             byte day = (byte) c.get(Calendar.DATE);
-            byte hours = (byte) c.get(Calendar.HOUR);
+            byte hours = (byte) c.get(Calendar.HOUR_OF_DAY);
             byte minutes = (byte) c.get(Calendar.MINUTE);
             byte seconds = (byte) c.get(Calendar.SECOND);
             writer.beginRecord(25);
