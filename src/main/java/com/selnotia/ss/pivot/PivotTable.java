@@ -2395,7 +2395,7 @@ public class PivotTable extends ManagedObject
         // above.
         for (int i = 0; i < count; i++)
         {
-            values[i] = evaluator.evaluate(i, 0, field.getSourceLink().getField().getCacheField().getLegacyNewIndex(), index, field.getSubtotalFunction());
+            values[i] = evaluator.evaluate(i, 0, source.getLegacyNewIndex(), index, field.getSubtotalFunction());
         }
     }
 
@@ -3579,7 +3579,7 @@ public class PivotTable extends ManagedObject
                 }
             } else {
                 int offset = start + colSubtotalCount;
-                for (int c = firstCol; c < lastCol; c = c + dataCount + rowSubtotalCount) {
+                for (int c = firstCol; c < lastCol; c = c + dataCount + colSubtotalCount, c++) {
                     list.add(new CellRange2(firstRow, c + offset, lastRow, c + offset));
                 }
             }
@@ -4137,6 +4137,7 @@ public class PivotTable extends ManagedObject
                 if (PivotTable.this.dataAxis().acceptsResize(firstRow, firstCol, lastRow, lastCol)) {
                     return;
                 }
+                throw new PivotException(PivotException.READ_ONLY);
             }
         }
 
@@ -4205,18 +4206,22 @@ public class PivotTable extends ManagedObject
             // and ended after its API handle is taken.
             getPivotTable().ensureRefreshable();
             CalcScope scope = CalcScope.begin(PivotTable.this.getRecalcEngine(), PivotTable.this.getWorkbook());
-            PivotField field = PivotTable.this.addItemWithName(new Text(name), new Text(formula), settings);
-            scope.apply();
-            FieldApi api = field.getApi();
-            scope.end();
-            return api;
+            try {
+                PivotField field = PivotTable.this.addItemWithName(new Text(name), new Text(formula), settings);
+                scope.apply();
+                return field.getApi();
+            } finally {
+                scope.end();
+            }
         }
 
         public FieldApi addField(String name, String formula) throws SheetException {
             lock();
-            FieldApi api = createField(name, formula, PivotTable.this.getEventBus().getSettings(536870912));
-            unlock();
-            return api;
+            try {
+                return createField(name, formula, PivotTable.this.getEventBus().getSettings(536870912));
+            } finally {
+                unlock();
+            }
         }
 
         public AxisApi getAxis(PivotTableApi.AxisKey key) {
@@ -4242,13 +4247,15 @@ public class PivotTable extends ManagedObject
 
         public FieldApi getFieldAt(int index) {
             lock();
-            // Bounds are checked against the field count, with the data header excluded.
-            if (index >= 0 && index < getFieldCount()) {
-                FieldApi api = getPivotTable().getItem(index).getApi();
+            try {
+                // Bounds are checked against the field count, with the data header excluded.
+                if (index >= 0 && index < getFieldCount()) {
+                    return getPivotTable().getItem(index).getApi();
+                }
+                throw new IndexOutOfBoundsException();
+            } finally {
                 unlock();
-                return api;
             }
-            throw new IndexOutOfBoundsException();
         }
 
         public FieldApi getFieldByName(String name) {
@@ -4272,12 +4279,18 @@ public class PivotTable extends ManagedObject
 
         public void refresh() throws SheetException {
             lock();
-            // The refresh runs inside a calc scope of the recalc engine.
-            CalcScope scope = CalcScope.begin(PivotTable.this.getRecalcEngine(), PivotTable.this.getWorkbook());
-            PivotTable.this.refreshCells();
-            scope.apply();
-            scope.end();
-            unlock();
+            try {
+                // The refresh runs inside a calc scope of the recalc engine.
+                CalcScope scope = CalcScope.begin(PivotTable.this.getRecalcEngine(), PivotTable.this.getWorkbook());
+                try {
+                    PivotTable.this.refreshCells();
+                    scope.apply();
+                } finally {
+                    scope.end();
+                }
+            } finally {
+                unlock();
+            }
         }
 
         protected PivotHandle() {}
