@@ -660,6 +660,9 @@ public class TableauSchemaBuilder {
     private static void dependsOnQueryFields(Set<String> queryFields, Field field) {
         if (field.getDependsOn() != null) {
             for (Field dependency : field.getDependsOn()) {
+                if (dependency == null) {
+                    continue;
+                }
                 queryFields.add(dependency.getId());
                 dependsOnQueryFields(queryFields, dependency);
             }
