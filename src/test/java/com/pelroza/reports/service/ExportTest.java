@@ -39,7 +39,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Exports (issue 6): the export ajax action, the multi-report workbook and PDF, opened with POI and PDFBox. */
+/** Exports: the export ajax action, the multi-report workbook and PDF, opened with POI and PDFBox. */
 public class ExportTest {
 	static final String USER = "exporter";
 	static final ObjectMapper M = new ObjectMapper().configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true)

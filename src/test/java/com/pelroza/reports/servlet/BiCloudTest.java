@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** BI connector, REST API and the cloud side of the cloud-to-server move, through the web app (issue 13). */
+/** BI connector, REST API and the cloud side of the cloud-to-server move, through the web app. */
 public class BiCloudTest {
 	static final String USER = "bi-user";
 	static final String REST = CloudTestSupport.BASE + "/aio/rest/";

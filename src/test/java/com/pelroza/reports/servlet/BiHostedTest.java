@@ -20,7 +20,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The REST API through the example host, and a cloud export (migrateReports) imported in hosted mode (issue 13). */
+/** The REST API through the example host, and a cloud export (migrateReports) imported in hosted mode. */
 public class BiHostedTest {
 	static final String AIO = HostedTestSupport.BASE + "/plugins/servlet/aio/";
 

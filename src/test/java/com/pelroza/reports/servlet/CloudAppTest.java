@@ -33,7 +33,7 @@ import org.quartz.impl.StdSchedulerFactory;
 
 import standin.tracker.CloudHost;
 
-/** Cloud mode through the web app as web.xml joins it (issue 8's jobs). */
+/** Cloud mode through the web app as web.xml joins it. */
 public class CloudAppTest {
 	static final String ADDON = "com.pelroza.reports";
 

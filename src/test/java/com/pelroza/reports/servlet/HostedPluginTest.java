@@ -31,7 +31,7 @@ import org.junit.Test;
 
 import standin.host.HostActiveObjects;
 
-/** Hosted mode through the example host as atlassian-plugin.xml joins the add-on (issue 9's jobs). */
+/** Hosted mode through the example host as atlassian-plugin.xml joins the add-on. */
 public class HostedPluginTest {
 	static final String VIEW = "/plugins/servlet/aio/view/";
 
