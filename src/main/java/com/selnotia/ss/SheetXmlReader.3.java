@@ -581,7 +581,7 @@ public class SheetXmlReader extends BaseSheetReader
 		}
 		if (textRotationVal != null)
 		{
-			attr.rotation = (short) toPaletteIndex(Integer.parseInt(textRotationVal));
+			attr.rotation = (short) convertRotation(Integer.parseInt(textRotationVal));
 		}
 		if (indentValue != null)
 		{

@@ -285,7 +285,7 @@ public class SheetXmlReader extends BaseSheetReader {
                     }
                     if (rotation != null) {
                         cellFormat.setRotationSpecified(true);
-                        cellFormat.setRotation((short) toPaletteIndex(Integer.parseInt(rotation)));
+                        cellFormat.setRotation((short) convertRotation(Integer.parseInt(rotation)));
                     }
                     if (indent != null) {
                         cellFormat.setIndentSpecified(true);

@@ -201,7 +201,7 @@ public class SheetXmlReader extends BaseSheetReader {
 	}
 
 	// Values up to 90 are kept, 91..180 become 90 - val, 255 becomes 91, anything else 0
-	private int toPaletteIndex(int val) {
+	private int convertRotation(int val) {
 		int result;
 		int ix;
 		if (val > 90) {
