@@ -791,62 +791,62 @@ public class SheetXmlReader extends BaseSheetReader {
             GroupTag element = (GroupTag) iterator.next();
             switch (SwitchMaps.groupTagCase[element.ordinal()]) {
                 case 66: {
-                    String string2 = null;
-                    String string3 = null;
-                    String string4 = null;
-                    String string5 = null;
-                    String string6 = "";
+                    String ref = null;
+                    String relId = null;
+                    String display = null;
+                    String tooltip = null;
+                    String address = "";
                     Iterator attributes = reader.getAttributes().iterator();
                     while (true) {
                         if (!attributes.hasNext()) {
-                            CellRange2 cellRangeAddress = new RangeParser().parse(string2);
-                            int n = -1;
-                            if (string3 != null) {
-                                String location = string6;
-                                string6 = relationships.getTarget(string3);
-                                if (string6.startsWith("file:///")) {
-                                    string6 = string6.substring("file:///".length());
-                                    n = 3;
-                                } else if (string6.startsWith("mailto:") || string6.indexOf("://") >= 0) {
-                                    n = 1;
+                            CellRange2 cellRangeAddress = new RangeParser().parse(ref);
+                            int linkType = -1;
+                            if (relId != null) {
+                                String location = address;
+                                address = relationships.getTarget(relId);
+                                if (address.startsWith("file:///")) {
+                                    address = address.substring("file:///".length());
+                                    linkType = 3;
+                                } else if (address.startsWith("mailto:") || address.indexOf("://") >= 0) {
+                                    linkType = 1;
                                 } else {
-                                    n = 4;
+                                    linkType = 4;
                                 }
                                 if (location != null && location.length() > 0) {
-                                    string6 = string6 + "#" + location;
+                                    address = address + "#" + location;
                                 }
                             } else {
-                                n = 0;
+                                linkType = 0;
                             }
-                            if (string6 != null) {
-                                string6 = string6.replaceAll("%20", " ");
+                            if (address != null) {
+                                address = address.replaceAll("%20", " ");
                             }
-                            worksheet.addHyperlink(cellRangeAddress.getFirstRow(), cellRangeAddress.getFirstCol(), cellRangeAddress.getLastRow(), cellRangeAddress.getLastCol(), string6, n, string4, false, false).setTooltip(string5);
+                            worksheet.addHyperlink(cellRangeAddress.getFirstRow(), cellRangeAddress.getFirstCol(), cellRangeAddress.getLastRow(), cellRangeAddress.getLastCol(), address, linkType, display, false, false).setTooltip(tooltip);
                             continue nextElement;
                         }
                         ItemTag attribute = (ItemTag) attributes.next();
                         switch (SwitchMaps.itemTagCase[attribute.ordinal()]) {
                             case 11: {
-                                string2 = reader.getString();
+                                ref = reader.getString();
                                 break;
                             }
                             // Either attribute supplies the relationship id; if both are present,
                             // the later one wins.
                             case 74:
                             case 82: {
-                                string3 = reader.getString();
+                                relId = reader.getString();
                                 break;
                             }
                             case 83: {
-                                string4 = reader.getString();
+                                display = reader.getString();
                                 break;
                             }
                             case 84: {
-                                string5 = reader.getString();
+                                tooltip = reader.getString();
                                 break;
                             }
                             case 85: {
-                                string6 = reader.getString();
+                                address = reader.getString();
                             }
                         }
                     }
