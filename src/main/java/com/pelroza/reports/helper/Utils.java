@@ -21,7 +21,7 @@ public class Utils {
 
 	public static String getEnvProperty(String propertyName) throws Exception {
 		// A blank value is treated the same as an unset one.
-		String propertyValue = (String) System.getenv().get(propertyName);
+		String propertyValue = System.getenv().get(propertyName);
 		if(StringUtils.isBlank(propertyValue))
 			throw new Exception("Unknown environment (Set "+propertyName+" variable): " + propertyValue);
 		return propertyValue;

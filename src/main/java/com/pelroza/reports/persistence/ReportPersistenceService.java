@@ -585,9 +585,9 @@ public class ReportPersistenceService {
 			if (PersistenceService.isServer()) {
 				AdminPersistenceService aps = new AdminPersistenceService();
 
-				if ("true".equals(((Map<String, String>) aps
+				if ("true".equals(aps
 						.getAddOnPreferences(aioReport[0].getOwner()).get(
-								"publishedReportAccess")).get("value"))) {
+								"publishedReportAccess").get("value"))) {
 					if (loggedInUser == null) {
 						throw new UserNotLoggedInException(true);
 					}

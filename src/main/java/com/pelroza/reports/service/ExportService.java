@@ -123,7 +123,7 @@ public class ExportService {
 		}
 		List<List<Object>> chartData = JsonUtils.stringToType(data, new TypeReference<List<List<Object>>>() {
 		});
-		Field rowField = (Field) dto.getRow().get(0);
+		Field rowField = dto.getRow().get(0);
 		List<Field> aggregateFields = dto.getData();
 		// Segmented layout: each section is a title row, a header row, its data rows and then five
 		// blank rows, so a section of n rows spans n + 7 rows. addChart relies on this spacing to

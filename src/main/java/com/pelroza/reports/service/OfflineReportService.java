@@ -830,7 +830,7 @@ public class OfflineReportService {
 
                         //fromString and toString
                         Map<String,Object> startTracker;
-                        if(tracker.containsKey(fName)) startTracker = (Map<String, Object>) tracker.get(fName);
+                        if(tracker.containsKey(fName)) startTracker = tracker.get(fName);
                         else {
                             startTracker = new HashMap<String, Object>();
                             tracker.put(fName, startTracker);
