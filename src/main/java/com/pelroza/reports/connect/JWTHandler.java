@@ -23,8 +23,7 @@ public class JWTHandler {
 
 		JWSObject jwsObject = JWSObject.parse(jwt);
 		JSONObject jsonPayload = jwsObject.getPayload().toJSONObject();
-		JWT o = mapper.readValue(jsonPayload.toString(), JWT.class);
-		return o;
+		return mapper.readValue(jsonPayload.toString(), JWT.class);
 	}
 	
 	

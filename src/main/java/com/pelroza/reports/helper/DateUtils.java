@@ -596,8 +596,7 @@ public class DateUtils {
      */
     public static LocalDate timezoneLocalDate(String timezone) {
         DateTimeZone zone = DateTimeZone.forID(timezone);
-        LocalDate now = new LocalDate(zone);
-        return now;
+        return new LocalDate(zone);
     }
 
 }

@@ -13,8 +13,7 @@ public class MetricsPersistenceService
 	
 	public AioMetrics createStub() throws SQLException
 	{
-		AioMetrics newMetric = persistenceService.create(AioMetrics.class);
-		return newMetric;
+		return persistenceService.create(AioMetrics.class);
 	}
 
 	public AioMetrics save(AioMetrics aioMetrics) throws SQLException 

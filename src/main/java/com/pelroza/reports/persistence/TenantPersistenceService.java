@@ -113,8 +113,7 @@ public class TenantPersistenceService {
 	}
 
 	public AioTenant create() throws SQLException {
-		AioTenant newTenant = persistenceService.create(AioTenant.class);
-		return newTenant;
+		return persistenceService.create(AioTenant.class);
 	}
 
 	public AioTenant save(AioTenant tenant) throws SQLException {

@@ -99,8 +99,7 @@ public class UserPersistenceService {
     }
 
     public AioUser blankUser() throws SQLException {
-        AioUser user = persistenceService.create( AioUser.class );
-        return user;
+        return persistenceService.create( AioUser.class );
     }
 
     public AioUser save( AioUser user ) throws SQLException {

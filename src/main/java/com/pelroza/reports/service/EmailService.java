@@ -177,9 +177,7 @@ public class EmailService
     private MimeMessageHelper createMessage() throws Exception, MessagingException
     {
         MimeMessage mimeMessage = getMailSender().createMimeMessage();
-        MimeMessageHelper message = new MimeMessageHelper(mimeMessage,true, "UTF-8"); 
-
-        return message;   
+        return new MimeMessageHelper(mimeMessage,true, "UTF-8");
     }
 
     /**

@@ -239,8 +239,7 @@ public class H2Functions {
     // "assignee.displayName" give the path "displayName".
     String path = fieldId.substring(parentId.length()+1);
 
-    String pathValue = pathValue(JsonUtils.stringToJsonNode(value), path);
-    return pathValue;
+    return pathValue(JsonUtils.stringToJsonNode(value), path);
   }
 
   /**

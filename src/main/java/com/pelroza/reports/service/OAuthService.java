@@ -70,14 +70,11 @@ public class OAuthService {
 
 	private TokenSecretVerifierHolder getRequestToken(OAuthParams oAuthParams) throws Exception {
 		AtlassianOAuthClient jiraoAuthClient = createAuthClient(oAuthParams);
-		TokenSecretVerifierHolder requestToken = jiraoAuthClient.getRequestToken();
-		return requestToken;
+		return jiraoAuthClient.getRequestToken();
 	}
 
 	private AtlassianOAuthClient createAuthClient(OAuthParams oAuthParams) throws Exception {
-		AtlassianOAuthClient jiraoAuthClient = new AtlassianOAuthClient(oAuthParams);
-
-		return jiraoAuthClient;
+		return new AtlassianOAuthClient(oAuthParams);
 	}
 
 	/**

@@ -271,8 +271,7 @@ public class OfflineReportService {
 
         //Process and Generate Output
         logger.debug("Processing");
-        Map<String, Object> out = reportingService.process(dto, jsonOnly, user);
-        return out;
+        return reportingService.process(dto, jsonOnly, user);
     }
 
 
@@ -614,9 +613,7 @@ public class OfflineReportService {
         SchemaBuilder schemaBuilder = new SchemaBuilder();
         // The three REST responses are bundled into one object and round-tripped through JSON
         // text, so SchemaBuilder gets a single JsonNode.
-        Map<String, Object> schemaMap = schemaBuilder.build(JsonUtils.<JsonNode>stringToType(strSchemaData, new TypeReference<JsonNode>(){}), oAuthParams.getUser(), new AdminPersistenceService());
-
-        return schemaMap;
+        return schemaBuilder.build(JsonUtils.<JsonNode>stringToType(strSchemaData, new TypeReference<JsonNode>(){}), oAuthParams.getUser(), new AdminPersistenceService());
     }
 
 

@@ -71,9 +71,7 @@ public class SearchService {
 
         map.put("fields", fieldIds);
 
-        String searchJson = JsonUtils.objectToJsonString(map);
-
-        return searchJson;
+        return JsonUtils.objectToJsonString(map);
     }
 
     public int size(OAuthParams oAuthParams, String jql) throws Exception {

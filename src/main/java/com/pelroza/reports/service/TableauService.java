@@ -46,9 +46,7 @@ public class TableauService {
 
         SearchService searchService = new SearchService();
         try {
-            int size = searchService.size(oAuthParams, jql);
-
-            return size;
+            return searchService.size(oAuthParams, jql);
         } catch (Exception e) {
             if (StringUtils.isNotBlank(e.getMessage())) {
                 if (e.getMessage().contains("errorMessages"))

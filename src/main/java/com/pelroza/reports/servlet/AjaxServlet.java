@@ -628,7 +628,6 @@ public class AjaxServlet extends HttpServlet
 		Map<String, String> result = Maps.newHashMap();
 		result.put("message", "success");
 		
-		Object out = result;
-		return out;
+		return result;
 	}	
 }
