@@ -53,12 +53,9 @@ public class CrosstabKeyComparator<T> implements Comparator<CrosstabKey> {
                 } else {
                     result = d1.compareTo(d2);
                 }
-                if (result != 0) {
-                    break;
-                }
-                continue;
+            } else {
+                result = val1.compareTo(val2);
             }
-            result = val1.compareTo(val2);
             if (result != 0) {
                 break;
             }
