@@ -61,7 +61,6 @@ public class SearchService {
         }
         else {
             map.put("expand", new String[]{""});
-            map.put("maxResults", pageSize);
         }
 
         if (StringUtils.hasLength(jql)) {

@@ -34,7 +34,7 @@ public class ValueExtractor {
             if (valueNode.isContainerNode()) {
                 if (valueNode.isObject()) {
                     if (Fielder.isArray(field)) {
-                        return getArrayValue(issue, fieldName, valueNode, field);
+                        return getArrayValue(fieldName, valueNode, field);
                     }
                     return getObjectValue(valueNode, fieldName);
                 } else if (valueNode.isArray()) {
@@ -81,7 +81,7 @@ public class ValueExtractor {
 
     }
 
-    private static String getArrayValue(JsonNode node, String fieldName, JsonNode valueNode, Field field) throws Exception {
+    private static String getArrayValue(String fieldName, JsonNode valueNode, Field field) throws Exception {
         JsonNode childNode = null;
         if (valueNode.has(fieldName + "s")) {
             childNode = valueNode.get(fieldName + "s");
