@@ -132,15 +132,9 @@ public class OfflineReportService {
         exportService.writeFileToOutputStream(boas,"xlsx");
         byte[] byteArray = boas.toByteArray();
         String attachmentName = Utils.generateExportFileName("Daily Summary " + DateUtils.format(new Date(),"MMM-dd-yyyy"), "xlsx");
-        try{
-            // The recipient is passed as both sender and receiver. There is no unsubscribe link,
-            // published link or URL prefix.
-            emailService.sendSubscriptionEmail(summaryRecipient, summaryRecipient, attachmentName, byteArray, null, null, false, null);
-        }
-        catch (Exception e){
-            logger.error(e.getMessage(),e);
-            throw e;
-        }
+        // The recipient is passed as both sender and receiver. There is no unsubscribe link,
+        // published link or URL prefix. A failure goes to the caller, which logs it.
+        emailService.sendSubscriptionEmail(summaryRecipient, summaryRecipient, attachmentName, byteArray, null, null, false, null);
     }
 
     private void emailSingleReport(AioScheduledReport reportSchedule, String results, DTO dto, String emailUrlPrefix)  throws Exception{
