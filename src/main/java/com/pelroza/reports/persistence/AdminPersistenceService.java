@@ -114,11 +114,8 @@ public class AdminPersistenceService {
 	 */
 	public Map<String, Map<String, String>> getAddOnPreferences(AioUser loggedInUser) throws SQLException, IOException {
 		AioPermissions permissions = getAddOnPermissions(loggedInUser);
-		if (permissions == null) {
-			return JsonUtils.stringToType(JsonUtils.objectToJsonString(defaultPreferences), new TypeReference<Map<String, Map<String, String>>>() {
-			});
-		}
-		String preferences = permissions.getPreferences();
+		// Without a permissions record the defaults are copied, as for a blank record.
+		String preferences = permissions == null ? null : permissions.getPreferences();
 		if (StringUtils.isBlank(preferences)) {
 			preferences = JsonUtils.objectToJsonString(defaultPreferences);
 		} else {
