@@ -804,6 +804,9 @@ public class DBEngine {
 		createFunctionAliases();
 
 		try {
+			if (!"DEV".equals(Utils.getEnvironment())) {
+				return; // the TCP server and its console are for development only
+			}
 			Server server = Server.createTcpServer().start();
 			logger.debug("URL: jdbc:h2:" + server.getURL() + "/mem:" + DBNAME);
 			logger.debug(
@@ -1035,13 +1038,18 @@ public class DBEngine {
 		for (String t : newList) {
 			allTables.add(t + "_DT");
 			allTables.add(t + "_DT_FN");
-			allTables.add(t + "_DT_FN_FN");
-			allTables.add(t + "_DT_FN_FN_PC");
+			allTables.add(t + "_DT_FN_PC");
+			allTables.add(t + "_DT_FL_FN_PC");
 			allTables.add(t + "_DT_FN_MRG");
 			allTables.add(t + "_DT_FN_MRG_MRG");
 			allTables.add(t + "_DT_FL");
 			allTables.add(t + "_DT_FL_FN");
-			allTables.add(t + "_DT_FL_MRG");
+			allTables.add(t + "_DT_FL_FN_MRG");
+			allTables.add(t + "_DT_FL_FN_MRG_MRG");
+			allTables.add(t + "_DT_FN_PC_MRG");
+			allTables.add(t + "_DT_FN_PC_MRG_MRG");
+			allTables.add(t + "_DT_FL_FN_PC_MRG");
+			allTables.add(t + "_DT_FL_FN_PC_MRG_MRG");
 		}
 
 		for (String t : allTables) {
