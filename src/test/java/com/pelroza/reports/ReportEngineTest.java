@@ -1,6 +1,7 @@
 package com.pelroza.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.core.JsonParser;
@@ -9,6 +10,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -287,6 +291,17 @@ public class ReportEngineTest {
 	@Test
 	public void aggregateFilterKeepsGroupsWithCountAboveOne() throws Exception {
 		assertEquals("[[\"Open\",3.0]]", run(rule(report("pie", "status", "", "aio_count"), "aio_count", "greater", "1")).get("viewData").toString());
+	}
+
+	@Test
+	public void percentOfAFilteredReportLeavesNoMartTables() throws Exception {
+		assertEquals("[[\"Open\",100.0]]", run(rule(report("pie", "status{groupBy:true}", "", "aio_count{percent:true}"), "status", "not_equal", "Done")).get("viewData").toString());
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:aio-db;IFEXISTS=TRUE", "", "");
+				ResultSet tables = c.createStatement().executeQuery("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'")) {
+			while (tables.next()) {
+				assertFalse(tables.getString(1), tables.getString(1).contains("_PC"));
+			}
+		}
 	}
 
 	@Test
