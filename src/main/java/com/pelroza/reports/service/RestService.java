@@ -63,11 +63,11 @@ public class RestService {
 	}
 
 	public void migrateReports(Map<String, Object> out,
-			UserPersistenceService userService, 
+			UserPersistenceService userService, AioUser user,
 			HttpServletRequest request, PlatformTypeEnum platformType) throws SQLException {
 		
 		List<MigratableReport> reports = Lists.newArrayList();
-		AioTenant[] ts = tenantPersistenceService.findByBaseUrl(request.getParameter("baseUrl"));
+		AioTenant[] ts = tenantPersistenceService.findByBaseUrl(user.getTenant().getBaseUrl());
 		for(AioTenant t: ts) {
 			AioUser[] users = userPersistenceService.findByTenant(t);
 			for(AioUser u: users) {
@@ -187,46 +187,46 @@ public class RestService {
 		try {
 			String action = request.getPathInfo().substring(1);
 			
-			if("migrateReports".equalsIgnoreCase(action)) {
-				migrateReports(out, userService, request, platformType);
+			String token = request.getParameter("token");
+			if (StringUtils.isBlank(token)) {
+				String auth = request.getHeader("Authorization");
+				if (StringUtils.startsWith(auth, "Bearer")) {
+					token = auth.substring(7);
+				}
+			}
+
+			if (StringUtils.isBlank(token)) {
+				out.put("message", "No access token provided");
+				throw new Exception();
+			}
+
+			AioUser user = userService
+					.findByRestApiToken(new Base64(token).decodeToString());
+			if (user == null) {
+				out.put("message", "Invalid token");
+				throw new Exception();
+			}
+			 if(PlatformTypeEnum.CLOUD.equals(platformType)) {
+				 AioTenant tenant = user.getTenant();
+				 boolean status = tenant.getLicenseActive() == null? true:tenant.getLicenseActive();
+				 if(!status && (tenant.getTrialEnd() == null || 
+					 tenant.getTrialEnd().before(new Date())))
+					 throw new LicenseExpiredException(tenant.getAddOnKey());
+			 }
+			
+			if ("migrateReports".equalsIgnoreCase(action)) {
+				migrateReports(out, userService, user, request, platformType);
 				validAction = true;
-			} else 	{
-				String token = request.getParameter("token");
-				if (StringUtils.isBlank(token)) {
-					String auth = request.getHeader("Authorization");
-					if (StringUtils.startsWith(auth, "Bearer")) {
-						token = auth.substring(7);
-					}
-				}
+			}
 
-				if (StringUtils.isBlank(token)) {
-					out.put("message", "No access token provided");
-					throw new Exception();
-				}
-
-				AioUser user = userService
-						.findByRestApiToken(new Base64(token).decodeToString());
-				if (user == null) {
-					out.put("message", "Invalid token");
-					throw new Exception();
-				}
-				 if(PlatformTypeEnum.CLOUD.equals(platformType)) {
-					 AioTenant tenant = user.getTenant();
-					 boolean status = tenant.getLicenseActive() == null? true:tenant.getLicenseActive();
-					 if(!status && (tenant.getTrialEnd() == null || 
-						 tenant.getTrialEnd().before(new Date())))
-						 throw new LicenseExpiredException(tenant.getAddOnKey());
-				 }
+			if ("myReports".equalsIgnoreCase(action)) {
+				myReports(out, userService, user, request, platformType);
+				validAction = true;
+			}
 				
-				if ("myReports".equalsIgnoreCase(action)) {
-					myReports(out, userService, user, request, platformType);
-					validAction = true;
-				}
-					
-				if ("report/export".equalsIgnoreCase(action)) {
-					format = StringUtils.defaultIfBlank(runReport(out, userService, user, request, response, platformType), "excel");
-					validAction = true;
-				}
+			if ("report/export".equalsIgnoreCase(action)) {
+				format = StringUtils.defaultIfBlank(runReport(out, userService, user, request, response, platformType), "excel");
+				validAction = true;
 			}
 
 			if (!validAction) {

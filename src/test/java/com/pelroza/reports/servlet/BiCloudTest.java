@@ -140,7 +140,8 @@ public class BiCloudTest {
 		assertEquals("Invalid report ID", json(TestHttp.get(REST + "report/export?format=json&token=" + token)).get("message").asText());
 		assertEquals("Invalid token", json(TestHttp.get(REST + "myReports?token=" + token.substring(4))).get("message").asText());
 
-		JsonNode reports = json(TestHttp.get(REST + "migrateReports?baseUrl=" + CloudTestSupport.trackerBaseUrl())).get("tenantReports");
+		assertEquals("No access token provided", json(TestHttp.get(REST + "migrateReports?baseUrl=" + CloudTestSupport.trackerBaseUrl())).get("message").asText());
+		JsonNode reports = json(TestHttp.get(REST + "migrateReports?token=" + token)).get("tenantReports");
 		assertEquals(3, reports.size());
 		assertEquals("Trend created_resolved rest-user", reports.at("/2/name").asText() + " " + reports.at("/2/trendField").asText() + " "
 				+ reports.at("/2/owner/userKey").asText());

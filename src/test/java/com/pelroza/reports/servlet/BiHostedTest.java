@@ -57,7 +57,9 @@ public class BiHostedTest {
 					+ "\"row\":[{\"id\":\"issuekey\"}],\"column\":[],\"data\":[]}");
 			CloudTestSupport.ajax("save", "mover", "{\"type\":\"bar\",\"name\":\"Moved bar\",\"filterType\":\"jql\",\"filterValue\":\"\","
 					+ "\"row\":[{\"id\":\"status\"}],\"column\":[],\"data\":[{\"id\":\"aio_count\"}]}");
-			System.out.println("tenantReports=" + TestHttp.get(CloudTestSupport.BASE + "/aio/rest/migrateReports?baseUrl=" + CloudTestSupport.trackerBaseUrl()).body());
+			CloudTestSupport.authorizeOAuth("mover");
+			String token = CloudTestSupport.get("/aio/view/rest", "mover").body().replaceAll("(?s).*id=\"respApiToken\">([^<]+)<.*", "$1");
+			System.out.println("tenantReports=" + TestHttp.get(CloudTestSupport.BASE + "/aio/rest/migrateReports?token=" + token).body());
 		} catch (Throwable t) {
 			t.printStackTrace();
 			System.exit(1);
