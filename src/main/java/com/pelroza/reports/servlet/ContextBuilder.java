@@ -13,6 +13,7 @@ import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class ContextBuilder {
@@ -36,12 +37,12 @@ public class ContextBuilder {
             TimeZone timeZone = TimeZone.getTimeZone(loggedInUser.getTimeZone());
 
             String _userkey = loggedInUser.getUserkey();
-            _userkey = StringUtils.replace(_userkey, "'", "\\'");
-            loggedInUser.setUserkey(_userkey);
+            _userkey = StringEscapeUtils.escapeEcmaScript(_userkey);
+            context.put("userkey", _userkey);
 
             String _username = loggedInUser.getUsername();
-            _username = StringUtils.replace(_username, "'", "\\'");
-            loggedInUser.setUsername(_username);
+            _username = StringEscapeUtils.escapeEcmaScript(_username);
+            context.put("username", _username);
 
             try{
                 dateFormatter.setTimeZone(timeZone);
@@ -50,6 +51,7 @@ public class ContextBuilder {
             context.put("tzOffsetRaw", timeZone.getRawOffset());
         }
         context.put("loggedInUser", loggedInUser);
+        context.put("esc", new StringEscapeUtils()); // $esc.escapeHtml4(...) for user values in markup
 
 
         switch (platformType) {

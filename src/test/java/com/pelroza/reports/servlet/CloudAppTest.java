@@ -95,6 +95,8 @@ public class CloudAppTest {
 		}
 		Matcher dto = Pattern.compile("<textarea id=\"dto\"[^>]*>([^<]+)</textarea>").matcher(get("/aio/view/designer_timesheet", "viewer").body());
 		assertTrue(dto.find() && results(ajax("save", "viewer", dto.group(1))).has("aioReportId"));
+		// a user's name is shown as text, as it is
+		assertTrue(get("/aio/view/designer", "o'b<i>").body().contains("User: o'b&lt;i&gt;. "));
 		TestHttp.Result sample = get("/aio/view/sample", "viewer");
 		assertPage(sample, "sample");
 		assertTrue(sample.body().contains("Time logged by user"));
