@@ -2005,6 +2005,9 @@ public class Recalculator extends BaseCalcEngine implements FormulaEngine, Runna
         slotC.markAllUnused();
         extList.markAllUnused();
         evalList.markAllUnused();
+        ruleA.markAllUnused();
+        ruleB.markAllUnused();
+        ruleC.markAllUnused();
         int s = 0;
         do
         {
@@ -2054,14 +2057,10 @@ public class Recalculator extends BaseCalcEngine implements FormulaEngine, Runna
         int ax1Pre = ruleA.size();
         int ax2Pre = ruleB.size();
         int ax3Pre = ruleC.size();
-        // The rule lists get no marking step, so every entry is marked unused before compacting.
-        // finishCompact runs even if compacting throws, and a change in size rebinds the matching
-        // slot sets.
+        // The rule lists were marked unused with the others, before the marking pass. finishCompact
+        // runs even if compacting throws, and a change in size rebinds the matching slot sets.
         try
         {
-            ruleA.markAllUnused();
-            ruleB.markAllUnused();
-            ruleC.markAllUnused();
             ruleA.compact(0);
             ruleB.compact(0);
             ruleC.compact(0);

@@ -2480,7 +2480,7 @@ public class PivotTable extends ManagedObject
                 continue;
             PivotAxis axis = item.getAxis();
             if (axis != null && axis != dataAxis())
-                field.setAscending(!item.getCacheField().isDescending());
+                field.setAscending(!item.isDescending());
             if (!field.isUsed() && item.getItemCount() > 0)
                 field.setUsedFlag(true);
         }
